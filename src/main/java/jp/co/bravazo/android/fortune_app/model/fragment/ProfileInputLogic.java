@@ -1,0 +1,392 @@
+package jp.co.bravazo.android.fortune_app.model.fragment;
+
+import android.content.res.Resources;
+import android.widget.RadioGroup;
+
+import jp.co.bravazo.android.babylonia.R;
+import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.StringUtility;
+import jp.co.bravazo.android.fortune_app.util.validate.InputValidator;
+
+/**
+ * プロフィール入力内容の検証ロジック
+ *
+ */
+public class ProfileInputLogic {
+
+    private static final String TAG = ProfileInputLogic.class.getSimpleName();
+
+    /**
+     * ニックネームの検証
+     * @param res リソース
+     * @param value 入力値
+     * @param isMy 自分の入力かどうか
+     * @return 検証結果コード
+     */
+    public int validateNickname(Resources res, String value, boolean isMy) {
+        // The returned code is meant for createValidateMessage, called with the same isMy value.
+        return InputValidator.validateNickname(res, value, isMy);
+    }
+
+    /**
+     * 漢字（姓）の検証
+     * @param res リソース
+     * @param value 入力値
+     * @param isMy 自分の入力かどうか
+     * @return 検証結果コード
+     */
+    public int validateLastNameKanji(Resources res, String value, boolean isMy) {
+        return InputValidator.validateLastNameKanji(res, value, isMy);
+    }
+
+    /**
+     * 漢字（名）の検証
+     * @param res リソース
+     * @param value 入力値
+     * @param isMy 自分の入力かどうか
+     * @return 検証結果コード
+     */
+    public int validateFirstNameKanji(Resources res, String value, boolean isMy) {
+        return InputValidator.validateFirstNameKanji(res, value, isMy);
+    }
+
+    /**
+     * カタカナ（姓）の検証
+     * @param res リソース
+     * @param value 入力値
+     * @param isMy 自分の入力かどうか
+     * @return 検証結果コード
+     */
+    public int validateLastNameKana(Resources res, String value, boolean isMy) {
+        return InputValidator.validateLastNameKana(res, value, isMy);
+    }
+
+    /**
+     * カタカナ（名）の検証
+     * @param res リソース
+     * @param value 入力値
+     * @param isMy 自分の入力かどうか
+     * @return 検証結果コード
+     */
+    public int validateFirstNameKana(Resources res, String value, boolean isMy) {
+        return InputValidator.validateFirstNameKana(res, value, isMy);
+    }
+
+    // 以下の検証は、エラー時にエラーコード、正常時に1を返す
+
+    public int validateBirthday(String birthDay) {
+        // Null and empty both count as missing, and no format check is done here. The field checks
+        // below follow the same rule with their own codes.
+        if (StringUtility.isNullOrEmpty(birthDay)) return 60;
+
+        return 1;
+    }
+
+    public int validateBirthtime(String birthTime) {
+        if (StringUtility.isNullOrEmpty(birthTime)) return 70;
+
+        return 1;
+    }
+
+    public int validateBirthPlace(String birthPlace) {
+        if (StringUtility.isNullOrEmpty(birthPlace)) return 80;
+
+        return 1;
+    }
+
+    /**
+     * rg must contain views with the ids man and woman.
+     */
+    public int validateSex(RadioGroup rg) {
+        if (!rg.findViewById(R.id.man).isSelected() && rg.findViewById(R.id.woman).isSelected()) return 90;
+
+        return 1;
+    }
+
+    public int validateBloodType(String bloodType) {
+        if (StringUtility.isNullOrEmpty(bloodType)) return 100;
+
+        return 1;
+    }
+
+    /**
+     * There is a single code for both sides, which matches the single message in
+     * createValidateMessage.
+     */
+    public int validateTrouble(String trouble) {
+        if (StringUtility.isNullOrEmpty(trouble)) return 110;
+
+        return 1;
+    }
+
+    /**
+     * Maps a result code to a message. For codes 10 to 53, the tens digit picks the field: 1
+     * nickname, 2 surname kanji, 3 surname kana, 4 given name kanji, 5 given name kana. The units
+     * digit picks the fault: 0 empty, 1 too long, 2 too short, 3 invalid characters. Codes 60 to
+     * 110 are the single-check fields. isMy chooses between the "my" and "his" messages.
+     */
+    public String createValidateMessage(Resources res, int result, boolean isMy) {
+
+        String methodTag = TAG.concat("#createValidateMessage");
+
+        StringBuilder builder = new StringBuilder();
+
+        switch (result) {
+            // ニックネーム：空
+            case 10 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_nickname_empty));
+                } else {
+                    builder.append(res.getString(R.string.error_his_nickname_empty));
+                }
+                break;
+
+            // ニックネーム：文字数超過
+            case 11 :
+                // Length messages are the configured limit followed by a shared suffix, for
+                // example self_max_nickname then error_nickname_over. Only the limit differs
+                // between self and partner.
+                if (isMy) {
+                    builder.append(res.getString(R.string.self_max_nickname));
+                    builder.append(res.getString(R.string.error_nickname_over));
+                } else {
+                    builder.append(res.getString(R.string.partner_max_nickname));
+                    builder.append(res.getString(R.string.error_nickname_over));
+                }
+                break;
+
+            // ニックネーム：文字数満たず
+            case 12 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.self_min_nickname));
+                    builder.append(res.getString(R.string.error_nickname_less));
+                } else {
+                    builder.append(res.getString(R.string.partner_min_nickname));
+                    builder.append(res.getString(R.string.error_nickname_less));
+                }
+                break;
+
+            // ニックネーム：使用できない文字が使用されている
+            case 13 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_nickname_invalid));
+                } else {
+                    builder.append(res.getString(R.string.error_his_nickname_invalid));
+                }
+                break;
+
+            // 生年月日
+            case 60 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_birth_date_empty));
+                } else {
+                    builder.append(res.getString(R.string.error_his_birth_date_empty));
+                }
+                break;
+
+            // 生まれた時刻
+            case 70 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_birth_time_empty));
+                } else {
+                    builder.append(res.getString(R.string.error_his_birth_time_empty));
+                }
+                break;
+
+            // 生まれた場所
+            case 80 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_birth_place_empty));
+                } else {
+                    builder.append(res.getString(R.string.error_his_birth_place_empty));
+                }
+                break;
+
+            // 性別
+            case 90 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_gender_empty));
+                } else {
+                    builder.append(res.getString(R.string.error_his_gender_empty));
+                }
+                break;
+
+            // 血液型
+            case 100 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_blood_empty));
+                } else {
+                    builder.append(res.getString(R.string.error_his_blood_empty));
+                }
+                break;
+
+            // トラブル
+            case 110 :
+                builder.append(res.getString(R.string.error_trouble_empty));
+                break;
+
+            // 漢字（姓）：空の場合
+            case 20 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_last_name_empty_kanji));
+                } else {
+                    builder.append(res.getString(R.string.error_his_last_name_empty_kanji));
+                }
+                break;
+
+            // 漢字（姓）：文字数超過
+            case 21 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.self_max_sei_kanji));
+                    builder.append(res.getString(R.string.error_last_name_over_kanji));
+                } else {
+                    builder.append(res.getString(R.string.partner_max_sei_kanji));
+                    builder.append(res.getString(R.string.error_last_name_over_kanji));
+                }
+                break;
+
+            // 漢字（姓）：文字数不足
+            case 22 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.self_min_sei_kanji));
+                } else {
+                    builder.append(res.getString(R.string.partner_min_sei_kanji));
+                }
+                builder.append(res.getString(R.string.error_last_name_less_kanji));
+                break;
+
+            // 漢字（姓）：使用できない文字が使用されている
+            case 23 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_last_name_invalid_kanji));
+                } else {
+                    builder.append(res.getString(R.string.error_his_last_name_invalid_kanji));
+                }
+                break;
+
+            // カタカナ（姓）：空の場合
+            case 30 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_last_name_empty_kana));
+                } else {
+                    builder.append(res.getString(R.string.error_his_last_name_empty_kana));
+                }
+                break;
+
+            // カタカナ（姓）：文字数超過
+            case 31 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.self_max_sei_kana));
+                } else {
+                    builder.append(res.getString(R.string.partner_max_sei_kana));
+                }
+                builder.append(res.getString(R.string.error_last_name_over_kana));
+                break;
+
+            // カタカナ（姓）：文字数不足
+            case 32 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.self_min_sei_kana));
+                } else {
+                    builder.append(res.getString(R.string.partner_min_sei_kana));
+                }
+                builder.append(res.getString(R.string.error_last_name_less_kana));
+                break;
+
+            // カタカナ（姓）：使用できない文字が使用されている
+            case 33 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_last_name_invalid_kana));
+                } else {
+                    builder.append(res.getString(R.string.error_his_last_name_invalid_kana));
+                }
+                break;
+
+            // 漢字（名）：空の場合
+            case 40 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_first_name_empty_kanji));
+                } else {
+                    builder.append(res.getString(R.string.error_his_first_name_empty_kanji));
+                }
+                break;
+
+            // 漢字（名）：文字数超過
+            case 41 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.self_max_mei_kanji));
+                } else {
+                    builder.append(res.getString(R.string.partner_max_mei_kanji));
+                }
+                builder.append(res.getString(R.string.error_first_name_over_kanji));
+                break;
+
+            // 漢字（名）：文字数不足
+            case 42 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.self_min_mei_kanji));
+                } else {
+                    builder.append(res.getString(R.string.partner_min_mei_kanji));
+                }
+                builder.append(res.getString(R.string.error_first_name_less_kanji));
+                break;
+
+            // 漢字（名）：使用できない文字が使用されている
+            case 43 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_first_name_invalid_kanji));
+                } else {
+                    builder.append(res.getString(R.string.error_his_first_name_invalid_kanji));
+                }
+                break;
+
+            // カタカナ（名）：空の場合
+            case 50 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_first_name_empty_kana));
+                } else {
+                    builder.append(res.getString(R.string.error_his_first_name_empty_kana));
+                }
+                break;
+
+            // カタカナ（名）：文字数超過
+            case 51 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.self_max_sei_kana));
+                } else {
+                    builder.append(res.getString(R.string.partner_max_sei_kana));
+                }
+                builder.append(res.getString(R.string.error_first_name_over_kana));
+                break;
+
+            // カタカナ（名）：文字数不足
+            case 52 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.self_min_sei_kana));
+                } else {
+                    builder.append(res.getString(R.string.partner_min_sei_kana));
+                }
+                builder.append(res.getString(R.string.error_first_name_less_kana));
+                break;
+
+            // カタカナ（名）：使用できない文字が使用されている
+            case 53 :
+                if (isMy) {
+                    builder.append(res.getString(R.string.error_my_first_name_invalid_kana));
+                } else {
+                    builder.append(res.getString(R.string.error_his_first_name_invalid_kana));
+                }
+                break;
+
+            // Any unknown code, including the success value 1, leaves the builder empty, so
+            // callers get "" when there is nothing to show.
+            default:
+                break;
+        }
+
+        String message = builder.toString();
+        DebugLogger.d(methodTag, "return message = " + message);
+
+        return message;
+    }
+}

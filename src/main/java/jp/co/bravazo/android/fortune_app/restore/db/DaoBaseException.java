@@ -1,0 +1,11 @@
+package jp.co.bravazo.android.fortune_app.restore.db;
+
+/**
+ * Checked exception that carries only a message, with no cause attached.
+ */
+public class DaoBaseException extends Exception {
+
+	public DaoBaseException(String exception){
+		super(exception);
+	}
+}

@@ -1,0 +1,7 @@
+package jp.co.bravazo.android.fortune_app.restore.db;
+
+/**
+ * Declares no members, so extending it adds nothing.
+ */
+abstract class TableBase {
+}
