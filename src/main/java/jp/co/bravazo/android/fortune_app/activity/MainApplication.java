@@ -31,7 +31,9 @@ public class MainApplication extends Application {
 		// Called once here so the shared instance exists before any activity tracks events.
 		FirebaseManager.getInstance(this.getApplicationContext()); //後はこのインスタンスからトラッキング
 
-        // AppEventsLogの初期化
+        // AppEventsLogの初期化 (the SDK's start-up provider has normally initialised it already;
+        // where none ran, as under Robolectric, it is initialised here)
+        FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
         // Yahoo! MobileInsight の初期化
         YahooMobileinsightManager.init(this);

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import jp.co.bravazo.android.babylonia.R;
+import jp.co.bravazo.android.fortune_app.billing.BilingUtility;
 import jp.co.bravazo.android.fortune_app.billing.IabHelper;
 import jp.co.bravazo.android.fortune_app.billing.IabResult;
 import jp.co.bravazo.android.fortune_app.billing.Inventory;
@@ -839,7 +840,7 @@ public class FortuneDetailFragment extends BaseFragment implements
 
 		// 支払い完了後のイベント取得用
 		String developerPayLoad =
-		createDeveloperPayLoad(fortuneMenu.getCode(), serviceId);
+		BilingUtility.createDeveloperPayLoad(getContext(), fortuneMenu);
 
 		try {
 			// REQUEST_CODE_PURCHASE identifies this purchase request, and the result comes back
@@ -852,11 +853,6 @@ public class FortuneDetailFragment extends BaseFragment implements
 		} catch (IabHelper.IabAsyncInProgressException e) {
 			e.printStackTrace();
 		}
-	}
-
-	private String createDeveloperPayLoad(String menuCode, String serviceId) {
-		// Example: menu code "M01" and service id "svc" give "Example_App_id:M01_svc".
-		return StringUtility.append("Example_App_id:", menuCode, "_", serviceId);
 	}
 
 	/**

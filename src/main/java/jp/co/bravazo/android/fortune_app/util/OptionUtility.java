@@ -35,8 +35,8 @@ public class OptionUtility {
 	 * @return Option
 	 */
     public static Option getOption(Context context) {
-        // Returns null when the request fails or the response is not a JSON object, so callers
-        // must null-check.
+        // Returns null when the request fails or the response is not a valid Option JSON object,
+        // so callers must null-check.
         Option option = null;
         // URLの生成
         StringBuilder urlSb = new StringBuilder();
@@ -54,11 +54,11 @@ public class OptionUtility {
         JSONObject obj = null;
         try {
             obj = new JSONObject(response);
+            option = new Option(obj);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
-        option = new Option(obj);
         return option;
     }
 }

@@ -164,7 +164,7 @@ public class NotificationUtility {
 
             // LinkedHashMap keeps insertion order, so old_device_id, when present, comes first in
             // the body.
-            Map<String, String> params = new LinkedHashMap<String, String>();
+            LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 
             if (oldDeviceId != null) {
                 params.put(            "old_device_id", oldDeviceId);
