@@ -136,6 +136,143 @@ public final class AppHost {
                 + "\nweb: " + webUrl(main.getWindow().getDecorView());
     }
 
+    /**
+     * Launches the app as a user who has finished onboarding and returns the MainActivity on Top:
+     * the first launch registers the user, the self profile is sent as the profile input screen
+     * sends it (UserUtility.updateProfile, its answer saved as user.json), then the app is
+     * launched again.
+     */
+    public static MainActivity startRegistered() {
+        launch(launcherIntent());
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        jp.co.bravazo.android.fortune_app.json.ProfileJsonBean self = new jp.co.bravazo.android.fortune_app.json.ProfileJsonBean();
+        self.setNickname("はなこ");
+        self.setLastNameKanji("山田");
+        self.setFirstNameKanji("花子");
+        self.setLastNameKana("やまだ");
+        self.setFirstNameKana("はなこ");
+        self.setBirthDate("19900115");
+        self.setBirthTime("9999");
+        self.setBirthPlace("13");
+        self.setSex(1);
+        self.setBloodType(1);
+        self.setProfileTrouble(1);
+        try {
+            org.json.JSONObject user = jp.co.bravazo.android.fortune_app.util.UserUtility.updateProfile(app,
+                    new jp.co.bravazo.android.fortune_app.json.UserJsonBean(app), self, true, true);
+            jp.co.bravazo.android.fortune_app.util.Utility.writeLocalData(user.toString(), app, "user.json");
+        } catch (jp.co.bravazo.android.fortune_app.util.BravazoServerException e) {
+            throw new AssertionError(e);
+        }
+        return start(launcherIntent());
+    }
+
+    /** The dialogs shown now: those of the activity and of its fragments' child managers. */
+    public static List<androidx.fragment.app.DialogFragment> dialogs(androidx.fragment.app.FragmentActivity activity) {
+        List<androidx.fragment.app.DialogFragment> out = new ArrayList<>();
+        collectDialogs(activity.getSupportFragmentManager(), out);
+        return out;
+    }
+
+    /** The message of the shown AlertDialog whose message contains the text, or null. */
+    public static android.app.AlertDialog alert(androidx.fragment.app.FragmentActivity activity, String text) {
+        for (androidx.fragment.app.DialogFragment d : dialogs(activity)) {
+            if (d.getDialog() instanceof android.app.AlertDialog && d.getDialog().isShowing()) {
+                android.app.AlertDialog alert = (android.app.AlertDialog) d.getDialog();
+                CharSequence message = shadowOf(alert).getMessage();
+                if (message != null && message.toString().contains(text)) {
+                    return alert;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the AlertDialog whose message contains the text and presses its button (DialogInterface.BUTTON_*). */
+    public static void press(androidx.fragment.app.FragmentActivity activity, String text, int button) {
+        waitFor(() -> alert(activity, text) != null);
+        alert(activity, text).getButton(button).performClick();
+        idle();
+    }
+
+    /**
+     * The href of the link with id "link-&lt;linkId&gt;" in the page at the URL, fetched from the
+     * server replacement as the WebView would load it.
+     */
+    public static String pageLink(String url, String linkId) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            String html = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            java.util.regex.Matcher m = java.util.regex.Pattern
+                    .compile("id=\"link-" + java.util.regex.Pattern.quote(linkId) + "\" href=\"([^\"]*)\"").matcher(html);
+            if (!m.find()) {
+                throw new AssertionError("no link " + linkId + " in " + url + ":\n" + html);
+            }
+            return m.group(1);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen's WebView, or null. */
+    public static WebView webView(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View v : views) {
+            if (v instanceof WebView) {
+                return (WebView) v;
+            }
+        }
+        return null;
+    }
+
+    /** Hands a link the user tapped in the WebView to its WebViewClient, as the WebView does; true when the client took it. */
+    public static boolean tapLink(WebView webView, String url) {
+        final Uri uri = Uri.parse(url);
+        android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+        boolean taken = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request);
+        idle();
+        return taken;
+    }
+
+    /**
+     * Drops the legacy database helper the app keeps in a static field. Each test is a fresh
+     * install, but that field outlives a test in this JVM and keeps the previous test's
+     * bravazo_fortune_db (rows included) for the next one; call before a test uses the database.
+     */
+    public static void freshLegacyDb() {
+        try {
+            java.lang.reflect.Field field = jp.co.bravazo.android.fortune_app.restore.db.FortuneDbOpenHelper.class
+                    .getDeclaredField("instance");
+            field.setAccessible(true);
+            android.database.sqlite.SQLiteOpenHelper old = (android.database.sqlite.SQLiteOpenHelper) field.get(null);
+            if (old != null) {
+                old.close();
+            }
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void collectDialogs(androidx.fragment.app.FragmentManager fm, List<androidx.fragment.app.DialogFragment> out) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment) {
+                out.add((androidx.fragment.app.DialogFragment) f);
+            }
+            if (f.isAdded()) {
+                collectDialogs(f.getChildFragmentManager(), out);
+            }
+        }
+    }
+
     private static void collect(View view, List<View> out) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;

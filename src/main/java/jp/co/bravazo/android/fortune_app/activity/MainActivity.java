@@ -948,6 +948,12 @@ public class MainActivity extends AppCompatActivity implements
         else if ("STACK_TAG_SETTING".equals(stackTag)) {
             result = "FRAGMENT_TAG_SETTING";
         }
+        else if ("STACK_TAG_BOOK_SELECT_PARTNER".equals(stackTag)) {
+            result = "FRAGMENT_TAG_BOOK_SELECT_PARTNER";
+        }
+        else if ("STACK_TAG_LICENSE_LIST".equals(stackTag)) {
+            result = "FRAGMENT_TAG_LICENSE_LIST";
+        }
         else {
             DebugLogger.w(methodName, "不明なstackTag tag = ", stackTag);
         }

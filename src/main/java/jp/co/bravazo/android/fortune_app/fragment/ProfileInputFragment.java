@@ -771,7 +771,7 @@ public class ProfileInputFragment extends BaseFragment implements
                 if (tmp.length() == 1) { // 1桁の場合は先頭に0をつける
                     tmp = "0".concat(tmp);
                 }
-                birthPlaceIndex = Places.getNumberArrayList().indexOf(Places.getNameByNumber(tmp));
+                birthPlaceIndex = Places.getNameArrayList().indexOf(Places.getNameByNumber(tmp));
                 etBirthplace.setText(Places.getNameByNumber(tmp));
             }
         }

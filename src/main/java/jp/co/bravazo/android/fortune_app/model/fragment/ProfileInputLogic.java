@@ -95,10 +95,10 @@ public class ProfileInputLogic {
     }
 
     /**
-     * rg must contain views with the ids man and woman.
+     * 90 when no button of rg is checked, the state saveProfile reads.
      */
     public int validateSex(RadioGroup rg) {
-        if (!rg.findViewById(R.id.man).isSelected() && rg.findViewById(R.id.woman).isSelected()) return 90;
+        if (rg.getCheckedRadioButtonId() == -1) return 90;
 
         return 1;
     }
@@ -352,9 +352,9 @@ public class ProfileInputLogic {
             // カタカナ（名）：文字数超過
             case 51 :
                 if (isMy) {
-                    builder.append(res.getString(R.string.self_max_sei_kana));
+                    builder.append(res.getString(R.string.self_max_mei_kana));
                 } else {
-                    builder.append(res.getString(R.string.partner_max_sei_kana));
+                    builder.append(res.getString(R.string.partner_max_mei_kana));
                 }
                 builder.append(res.getString(R.string.error_first_name_over_kana));
                 break;
@@ -362,9 +362,9 @@ public class ProfileInputLogic {
             // カタカナ（名）：文字数不足
             case 52 :
                 if (isMy) {
-                    builder.append(res.getString(R.string.self_min_sei_kana));
+                    builder.append(res.getString(R.string.self_min_mei_kana));
                 } else {
-                    builder.append(res.getString(R.string.partner_min_sei_kana));
+                    builder.append(res.getString(R.string.partner_min_mei_kana));
                 }
                 builder.append(res.getString(R.string.error_first_name_less_kana));
                 break;
