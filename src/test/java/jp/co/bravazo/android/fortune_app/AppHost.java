@@ -2,20 +2,38 @@ package jp.co.bravazo.android.fortune_app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,6 +41,12 @@ import appserver.AppServer;
 import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.activity.LauncherActivity;
 import jp.co.bravazo.android.fortune_app.activity.MainActivity;
+import jp.co.bravazo.android.fortune_app.json.ProfileJsonBean;
+import jp.co.bravazo.android.fortune_app.json.UserJsonBean;
+import jp.co.bravazo.android.fortune_app.restore.db.FortuneDbOpenHelper;
+import jp.co.bravazo.android.fortune_app.util.BravazoServerException;
+import jp.co.bravazo.android.fortune_app.util.UserUtility;
+import jp.co.bravazo.android.fortune_app.util.Utility;
 
 /**
  * The host's part under Robolectric: starts the server replacement, sends the launcher intent to
@@ -144,8 +168,8 @@ public final class AppHost {
      */
     public static MainActivity startRegistered() {
         launch(launcherIntent());
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        jp.co.bravazo.android.fortune_app.json.ProfileJsonBean self = new jp.co.bravazo.android.fortune_app.json.ProfileJsonBean();
+        Context app = RuntimeEnvironment.getApplication();
+        ProfileJsonBean self = new ProfileJsonBean();
         self.setNickname("はなこ");
         self.setLastNameKanji("山田");
         self.setFirstNameKanji("花子");
@@ -158,27 +182,26 @@ public final class AppHost {
         self.setBloodType(1);
         self.setProfileTrouble(1);
         try {
-            org.json.JSONObject user = jp.co.bravazo.android.fortune_app.util.UserUtility.updateProfile(app,
-                    new jp.co.bravazo.android.fortune_app.json.UserJsonBean(app), self, true, true);
-            jp.co.bravazo.android.fortune_app.util.Utility.writeLocalData(user.toString(), app, "user.json");
-        } catch (jp.co.bravazo.android.fortune_app.util.BravazoServerException e) {
+            JSONObject user = UserUtility.updateProfile(app, new UserJsonBean(app), self, true, true);
+            Utility.writeLocalData(user.toString(), app, "user.json");
+        } catch (BravazoServerException e) {
             throw new AssertionError(e);
         }
         return start(launcherIntent());
     }
 
     /** The dialogs shown now: those of the activity and of its fragments' child managers. */
-    public static List<androidx.fragment.app.DialogFragment> dialogs(androidx.fragment.app.FragmentActivity activity) {
-        List<androidx.fragment.app.DialogFragment> out = new ArrayList<>();
+    public static List<DialogFragment> dialogs(FragmentActivity activity) {
+        List<DialogFragment> out = new ArrayList<>();
         collectDialogs(activity.getSupportFragmentManager(), out);
         return out;
     }
 
-    /** The message of the shown AlertDialog whose message contains the text, or null. */
-    public static android.app.AlertDialog alert(androidx.fragment.app.FragmentActivity activity, String text) {
-        for (androidx.fragment.app.DialogFragment d : dialogs(activity)) {
-            if (d.getDialog() instanceof android.app.AlertDialog && d.getDialog().isShowing()) {
-                android.app.AlertDialog alert = (android.app.AlertDialog) d.getDialog();
+    /** The shown AlertDialog whose message contains the text, or null. */
+    public static AlertDialog alert(FragmentActivity activity, String text) {
+        for (DialogFragment d : dialogs(activity)) {
+            if (d.getDialog() instanceof AlertDialog && d.getDialog().isShowing()) {
+                AlertDialog alert = (AlertDialog) d.getDialog();
                 CharSequence message = shadowOf(alert).getMessage();
                 if (message != null && message.toString().contains(text)) {
                     return alert;
@@ -189,7 +212,7 @@ public final class AppHost {
     }
 
     /** Waits for the AlertDialog whose message contains the text and presses its button (DialogInterface.BUTTON_*). */
-    public static void press(androidx.fragment.app.FragmentActivity activity, String text, int button) {
+    public static void press(FragmentActivity activity, String text, int button) {
         waitFor(() -> alert(activity, text) != null);
         alert(activity, text).getButton(button).performClick();
         idle();
@@ -201,15 +224,14 @@ public final class AppHost {
      */
     public static String pageLink(String url, String linkId) {
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-            String html = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-            java.util.regex.Matcher m = java.util.regex.Pattern
-                    .compile("id=\"link-" + java.util.regex.Pattern.quote(linkId) + "\" href=\"([^\"]*)\"").matcher(html);
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            String html = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            Matcher m = Pattern.compile("id=\"link-" + Pattern.quote(linkId) + "\" href=\"([^\"]*)\"").matcher(html);
             if (!m.find()) {
                 throw new AssertionError("no link " + linkId + " in " + url + ":\n" + html);
             }
             return m.group(1);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -229,13 +251,13 @@ public final class AppHost {
     /** Hands a link the user tapped in the WebView to its WebViewClient, as the WebView does; true when the client took it. */
     public static boolean tapLink(WebView webView, String url) {
         final Uri uri = Uri.parse(url);
-        android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+        WebResourceRequest request = new WebResourceRequest() {
             @Override public Uri getUrl() { return uri; }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return "GET"; }
-            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         };
         boolean taken = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request);
         idle();
@@ -249,10 +271,9 @@ public final class AppHost {
      */
     public static void freshLegacyDb() {
         try {
-            java.lang.reflect.Field field = jp.co.bravazo.android.fortune_app.restore.db.FortuneDbOpenHelper.class
-                    .getDeclaredField("instance");
+            Field field = FortuneDbOpenHelper.class.getDeclaredField("instance");
             field.setAccessible(true);
-            android.database.sqlite.SQLiteOpenHelper old = (android.database.sqlite.SQLiteOpenHelper) field.get(null);
+            SQLiteOpenHelper old = (SQLiteOpenHelper) field.get(null);
             if (old != null) {
                 old.close();
             }
@@ -262,10 +283,10 @@ public final class AppHost {
         }
     }
 
-    private static void collectDialogs(androidx.fragment.app.FragmentManager fm, List<androidx.fragment.app.DialogFragment> out) {
+    private static void collectDialogs(FragmentManager fm, List<DialogFragment> out) {
         for (Fragment f : fm.getFragments()) {
-            if (f instanceof androidx.fragment.app.DialogFragment) {
-                out.add((androidx.fragment.app.DialogFragment) f);
+            if (f instanceof DialogFragment) {
+                out.add((DialogFragment) f);
             }
             if (f.isAdded()) {
                 collectDialogs(f.getChildFragmentManager(), out);
