@@ -405,6 +405,8 @@ public class CustomWebViewClient extends WebViewClient {
 		}
 	}
 
+	private GetBookStatusThread.OnGetBookStatusFinishListener bookStatusListener;
+
 	/**
 	 * 書籍ステータス取得処理.
 	 * 
@@ -418,7 +420,8 @@ public class CustomWebViewClient extends WebViewClient {
 		// 通信マーク用表示.
 		createLoadingDialog();
 
-		new GetBookStatusThread(view.getContext(), bookName, new GetBookStatusThread.OnGetBookStatusFinishListener() {
+		// The thread holds its listener weakly, so the client keeps it until the answer comes.
+		new GetBookStatusThread(view.getContext(), bookName, bookStatusListener = new GetBookStatusThread.OnGetBookStatusFinishListener() {
 			@Override
 			public void onGetBookStausFinish(final JSONObject json) {
 
