@@ -855,6 +855,10 @@ public class FortuneDetailFragment extends BaseFragment implements
 		}
 	}
 
+	private String createDeveloperPayLoad(String menuCode, String serviceId) {
+		return StringUtility.append("Example_App_id:", menuCode, "_", serviceId);
+	}
+
 	/**
 	 * レビュー依頼ダイアログの表示
 	 */
