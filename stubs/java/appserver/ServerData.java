@@ -68,17 +68,7 @@ final class ServerData {
 
     /** All menus, in file order. */
     List<Map<String, Object>> menus() {
-        List<Map<String, Object>> out = new ArrayList<>();
-        List<Object> list = Json.list(root.get("menus"));
-        if (list != null) {
-            for (Object o : list) {
-                Map<String, Object> m = Json.map(o);
-                if (m != null) {
-                    out.add(m);
-                }
-            }
-        }
-        return out;
+        return maps(root, "menus");
     }
 
     /** The menu with this code ("_id"), or null. */
@@ -96,17 +86,7 @@ final class ServerData {
 
     /** All books, in file order. */
     List<Map<String, Object>> books() {
-        List<Map<String, Object>> out = new ArrayList<>();
-        List<Object> list = Json.list(root.get("books"));
-        if (list != null) {
-            for (Object o : list) {
-                Map<String, Object> m = Json.map(o);
-                if (m != null) {
-                    out.add(m);
-                }
-            }
-        }
-        return out;
+        return maps(root, "books");
     }
 
     /** The book with this book_name, or null. */
@@ -121,8 +101,13 @@ final class ServerData {
 
     /** The entries ({menu_code, publish_date}) of a book. */
     static List<Map<String, Object>> bookEntries(Map<String, Object> book) {
+        return maps(book, "menus");
+    }
+
+    /** The objects in the list under the key, skipping anything else. */
+    private static List<Map<String, Object>> maps(Map<String, Object> from, String key) {
         List<Map<String, Object>> out = new ArrayList<>();
-        List<Object> list = Json.list(book.get("menus"));
+        List<Object> list = Json.list(from.get(key));
         if (list != null) {
             for (Object o : list) {
                 Map<String, Object> m = Json.map(o);

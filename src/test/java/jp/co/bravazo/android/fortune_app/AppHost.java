@@ -223,16 +223,21 @@ public final class AppHost {
      * server replacement as the WebView would load it.
      */
     public static String pageLink(String url, String linkId) {
+        String html = fetch(url);
+        Matcher m = Pattern.compile("id=\"link-" + Pattern.quote(linkId) + "\" href=\"([^\"]*)\"").matcher(html);
+        if (!m.find()) {
+            throw new AssertionError("no link " + linkId + " in " + url + ":\n" + html);
+        }
+        return m.group(1);
+    }
+
+    /** The page at the URL, fetched from the server replacement as the WebView would load it. */
+    public static String fetch(String url) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            String html = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            Matcher m = Pattern.compile("id=\"link-" + Pattern.quote(linkId) + "\" href=\"([^\"]*)\"").matcher(html);
-            if (!m.find()) {
-                throw new AssertionError("no link " + linkId + " in " + url + ":\n" + html);
-            }
-            return m.group(1);
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            throw new AssertionError(e);
+            throw new AssertionError("cannot fetch " + url, e);
         }
     }
 

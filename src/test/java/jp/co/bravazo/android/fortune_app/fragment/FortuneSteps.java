@@ -8,18 +8,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -117,42 +109,16 @@ final class FortuneSteps {
 
     /** The WebView of the screen shown. */
     static WebView webView(MainActivity main) {
-        WebView web = findWebView(AppHost.shown(main).getView());
+        WebView web = AppHost.webView(AppHost.shown(main).getView());
         if (web == null) {
             throw new AssertionError("no WebView on " + AppHost.describe(main));
         }
         return web;
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The HTML of the page the screen's WebView loaded, fetched from the server. */
     static String page(MainActivity main) {
-        String url = shadowOf(webView(main)).getLastLoadedUrl();
-        try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                return out.toString(StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            throw new AssertionError("cannot fetch " + url, e);
-        }
+        return AppHost.fetch(shadowOf(webView(main)).getLastLoadedUrl());
     }
 
     /** Taps the link with this id on the shown screen's page: its URL goes to the WebView's client. */
