@@ -280,6 +280,16 @@ public final class AppServer {
         return prop != null ? prop : data.menuVersion();
     }
 
+    /** The price of the menu whose store product id (purchase_code) is the SKU, or null when no menu names it. */
+    public static Integer menuPrice(String sku) {
+        for (Map<String, Object> menu : backend().data.menus()) {
+            if (sku != null && !sku.isEmpty() && sku.equals(ServerData.serviceId(menu))) {
+                return ServerData.price(menu);
+            }
+        }
+        return null;
+    }
+
     // ---------------------------------------------------------------- records
 
     /** Every recorded request (method, path, query, body, params: first value per name, time), oldest first. */

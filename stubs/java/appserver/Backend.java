@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.co.bravazo.android.fortune_app.util.Places;
+
 /**
  * Answers every request with HTTP 200; errors are told by "status":"NG" with a message in "e_msg".
  */
@@ -262,14 +264,8 @@ final class Backend {
             }
         }
         String place = p.get("birth_place");
-        if (place != null) {
-            if (!place.matches("\\d{1,2}")) {
-                return "birth_place must be a prefecture number";
-            }
-            int n = Integer.parseInt(place);
-            if (!(1 <= n && n <= 47) && n != 99) {
-                return "birth_place must be 01..47 or 99";
-            }
+        if (place != null && !place.equals("99") && !Places.getNumberArrayList().contains(place)) {
+            return "birth_place must be a prefecture number of the app's Places or 99";
         }
         if (!inRange(p.get("blood_type"), 0, 5)) {
             return "blood_type must be 0..5";

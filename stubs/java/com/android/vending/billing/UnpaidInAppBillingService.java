@@ -1,24 +1,25 @@
 /*
  * Stand-in for Google Play's in-app billing service, answering as the store does for a buyer who
- * pays for nothing: every asked SKU has a price, nothing is owned, and every purchase ends
- * cancelled. It signs nothing. This is the default of InAppBillingServiceHolder.
+ * pays for nothing: an asked SKU has the price of the server replacement's menu that sells it
+ * (appserver/data.json), an SKU that no menu sells is left out, nothing is owned, and every
+ * purchase ends cancelled. It signs nothing. This is the default of InAppBillingServiceHolder.
  */
 package com.android.vending.billing;
 
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import appserver.AppServer;
 
 /**
  * The unpaid billing service.
  */
 public class UnpaidInAppBillingService implements InAppBillingService {
-
-    /** Store-formatted price of every item */
-    private static final String PRICE = "\u00a5480";
 
     @Override
     public int isBillingSupported(String packageName, String itemType) {
@@ -30,11 +31,15 @@ public class UnpaidInAppBillingService implements InAppBillingService {
         ArrayList<String> details = new ArrayList<String>();
         if (skus != null) {
             for (String sku : skus) {
+                Integer price = AppServer.menuPrice(sku);
+                if (price == null) {
+                    continue;
+                }
                 JSONObject json = new JSONObject();
                 try {
                     json.put("productId", sku);
                     json.put("type", itemType);
-                    json.put("price", PRICE);
+                    json.put("price", String.format(Locale.JAPAN, "\u00a5%,d", price));
                     json.put("title", sku);
                     json.put("description", "");
                 } catch (JSONException e) {

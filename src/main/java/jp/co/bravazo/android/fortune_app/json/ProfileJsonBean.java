@@ -48,7 +48,7 @@ public class ProfileJsonBean {
     private String birthDate = null;
     /** HHmm, "9999" when unknown. */
     private String birthTime = null;
-    /** Prefecture number "01".."47", "99" when unknown or abroad. */
+    /** Prefecture number as Places numbers them ("01".."81"), "99" when unknown or abroad. */
     private String birthPlace = null;
     private int sex = SEX_UNSET;
     private int bloodType = BLOOD_UNKNOWN;

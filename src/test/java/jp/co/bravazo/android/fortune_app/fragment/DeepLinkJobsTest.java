@@ -61,7 +61,7 @@ public class DeepLinkJobsTest {
                 AppHost.viewIntent("fapp0023://launch?operation=open_menu&menu_id=jinsei_tenki&campaign=spring"), false);
 
         waitShown(main, FortuneDetailFragment.class);
-        AppHost.waitFor(() -> "鑑定料金 : ¥480".equals(
+        AppHost.waitFor(() -> "鑑定料金 : ¥980".equals(
                 ((TextView) main.findViewById(R.id.do_fortune_price_text)).getText().toString()));
         click(main.findViewById(R.id.fortune_menu_do_fortune_img));
         ok(main, "ご注意");

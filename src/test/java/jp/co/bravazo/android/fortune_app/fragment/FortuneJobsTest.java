@@ -96,7 +96,7 @@ public class FortuneJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.menu_spinner_partner).getVisibility());
         assertEquals(List.of("たくや"), items(main.findViewById(R.id.buy_fortune_spinner_partner)));
         AppHost.waitFor(() -> text(main, R.id.do_fortune_price_text).length() > 0);
-        assertEquals("鑑定料金 : ¥480", text(main, R.id.do_fortune_price_text));
+        assertEquals("鑑定料金 : ¥600", text(main, R.id.do_fortune_price_text));
     }
 
     /**

@@ -101,11 +101,14 @@ public class ProfileJobsTest {
         type(form, R.id.nickname, "はなこ");
         pickDate(form, 1992, 3, 4);
         click(form.findViewById(R.id.time_unknown));
-        click(form.findViewById(R.id.place_other));
+        pick(form, R.id.birth_place, "沖縄県");
         pick(form, R.id.blood_type, "O型");
         click(form.findViewById(R.id.man));
         pressOk(main, PARTNER);
-        assertEquals("yes", AppServer.lastParams(PARTNER).get("is_new"));
+        assertEquals(Arrays.asList("yes", "81"),
+                Arrays.asList(AppServer.lastParams(PARTNER).get("is_new"), AppServer.lastParams(PARTNER).get("birth_place")));
+        UserJsonBean saved = new UserJsonBean(new JSONObject(Utility.loadLocalData(main, "user.json")));
+        assertEquals("81", saved.getPartnerProfile().get(0).getBirthPlace());
         String key = main.getUser_2().getPartnerProfile().get(0).getProfileKey();
         assertEquals(Arrays.asList("はなこ"), rows(main));
 

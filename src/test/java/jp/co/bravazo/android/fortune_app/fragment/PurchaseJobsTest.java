@@ -110,7 +110,7 @@ public class PurchaseJobsTest {
         waitShown(main, TopFragment.class);
         tapLink(main, "menu-jinsei_tenki");
         waitShown(main, FortuneDetailFragment.class);
-        AppHost.waitFor(() -> "鑑定料金 : ¥480".equals(
+        AppHost.waitFor(() -> "鑑定料金 : ¥980".equals(
                 ((TextView) main.findViewById(R.id.do_fortune_price_text)).getText().toString()));
         return main;
     }
