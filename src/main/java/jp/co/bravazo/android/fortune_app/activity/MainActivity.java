@@ -582,8 +582,8 @@ public class MainActivity extends AppCompatActivity implements
     private void setPageTitle(int pageId) {
         String methodName = TAG + "#setPageTitle";
         switch (pageId) {
-            // Ids 1 and 2 leave the header as it was, and id 16 only changes the title. Passing 0
-            // for HEADER_RIGHT empties the right slot.
+            // Ids 1 and 2 leave the header as it was. Passing 0 for HEADER_RIGHT empties the right
+            // slot.
             case 1:
             case 2:
                 break;
@@ -631,7 +631,9 @@ public class MainActivity extends AppCompatActivity implements
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
             case 16:
+                setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("予告");
+                setHeaderButton(HEADER_RIGHT, 0);
                 break;
             case 5:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);

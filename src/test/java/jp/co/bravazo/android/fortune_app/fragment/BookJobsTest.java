@@ -9,9 +9,12 @@ import static jp.co.bravazo.android.fortune_app.fragment.FortuneSteps.tapRow;
 import static jp.co.bravazo.android.fortune_app.fragment.FortuneSteps.userId;
 import static jp.co.bravazo.android.fortune_app.fragment.FortuneSteps.waitShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -91,6 +94,12 @@ public class BookJobsTest {
         assertEquals("このメニューは01/15に閲覧可能になります。楽しみに待っていてください。",
                 FortuneSteps.message(dialog(main, "Coming Soon!")));
         assertTrue(AppServer.bookReads(userId()).isEmpty());
+        FortuneSteps.ok(main, "Coming Soon!");
+
+        ImageView right = (ImageView) ((ViewGroup) main.findViewById(R.id.view_header_right)).getChildAt(0);
+        assertNull(right.getDrawable());
+        click(((ViewGroup) main.findViewById(R.id.view_header_left)).getChildAt(0));
+        waitShown(main, TopFragment.class);
     }
 
     /** The rows' titles. */

@@ -58,7 +58,7 @@ public class HistoryJobsTest {
         UserJsonBean user = UserUtility.createUserBean(app);
         // A paid fortune whose purchase receipt was saved but not yet accepted, and a free one.
         JSONObject paid = new JSONObject(FortuneUtility.divine(app, user,
-                main.getMenu().getMenuFromCode("renai_kataomoi"), user.getSelfProfile(), null));
+                main.getMenu().getMenuFromCode("jinsei_tenki"), user.getSelfProfile(), null));
         assertFalse(paid.getBoolean("has_permission"));
         String paidId = paid.getJSONObject("_id").getString("$id");
         JSONObject free = new JSONObject(FortuneUtility.divine(app, user,
@@ -84,15 +84,17 @@ public class HistoryJobsTest {
         assertTrue(files.contains("receipt_" + unknownId + ".txt"));
 
         List<List<String>> rows = new ArrayList<>();
+        List<Integer> backgrounds = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(AppHost.texts(list.getChildAt(i)));
-            // Both menus are of the renai category, which has its own colour.
-            assertEquals(R.drawable.menu_bg_deai, shadowOf(list.getChildAt(i).findViewById(R.id.history_menu_title)
+            backgrounds.add(shadowOf(list.getChildAt(i).findViewById(R.id.history_menu_title)
                     .getBackground()).getCreatedFromResId());
         }
+        // Each category has its own colour.
+        assertEquals(Arrays.asList(R.drawable.menu_bg_deai, R.drawable.menu_bg_sogo), backgrounds);
         assertEquals(Arrays.asList(
                 Arrays.asList("はなこさんの恋愛傾向", "【鑑定日時】" + jst(free), "【あなた】はなこ"),
-                Arrays.asList("片思いの行方", "【鑑定日時】" + jst(paid), "【あなた】はなこ")), rows);
+                Arrays.asList("はなこさん(" + user.getSelfProfile().getAge() + "歳)の人生の転機", "【鑑定日時】" + jst(paid), "【あなた】はなこ")), rows);
 
         shadowOf(list).performItemClick(1);
         AppHost.idle();
@@ -184,10 +186,10 @@ public class HistoryJobsTest {
         receipt.setOriginalJson(new JSONObject()
                 .put("orderId", "GPA.0000-" + token)
                 .put("packageName", app.getPackageName())
-                .put("productId", "fortune_renai_kataomoi")
+                .put("productId", "fortune_jinsei_tenki")
                 .put("purchaseTime", 1700000000000L)
                 .put("purchaseState", 0)
-                .put("developerPayload", "Bravazo_App_id:renai_kataomoi_fortune_renai_kataomoi")
+                .put("developerPayload", "Bravazo_App_id:jinsei_tenki_fortune_jinsei_tenki")
                 .put("purchaseToken", token).toString());
         receipt.setDeepLink(false);
         receipt.setDeepLinkAdditionalParams(null);

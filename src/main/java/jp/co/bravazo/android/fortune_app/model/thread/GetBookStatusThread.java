@@ -59,8 +59,8 @@ public class GetBookStatusThread extends Thread {
     }
 
     /**
-     * The listener is captured strongly by the Runnable, so it stays reachable until the callback
-     * runs.
+     * The thread holds the listener only weakly, so its caller keeps it (CustomWebViewClient does,
+     * until the answer); a listener already collected gets nothing.
      */
     private void postResult(final JSONObject bookJson) {
         final OnGetBookStatusFinishListener listener = this.listener.get();

@@ -154,8 +154,9 @@ public class HistoryAdapter extends BaseAdapter {
     private String parseTitle(String title) {
     	
     	String retTitle = "";
-    	// Only the $%INAME%$ marker is replaced here. A $%IAGE%$ marker stays in the title.
+    	// The $%INAME%$ and $%IAGE%$ markers take the own profile's name and age.
     	retTitle = title.replaceAll("\\$%INAME%\\$", user.getSelfProfile().getNickname());
+    	retTitle = retTitle.replaceAll("\\$%IAGE%\\$", Integer.toString(user.getSelfProfile().getAge()));
     	return retTitle;
     }
 
