@@ -84,30 +84,33 @@ final class Backend {
             return new Reply("image/png", Pages.png(image.group(1)));
         }
         boolean post = "POST".equalsIgnoreCase(method);
-        switch (path) {
-            case "/user/register.html": return register(params);
-            case "/user/update_self_profile.html": return updateProfile(params, true);
-            case "/user/update_partner_profile.html": return updateProfile(params, false);
-            case "/user/delete_partner_profile.html": return deletePartner(params);
-            case "/user/update_device_token.html": return updateDeviceToken(params);
-            case "/user/update_click_flag.html": return post ? updateClickFlag(params) : ng("POST required");
-            case "/user/track_event.html": return trackEvent(params);
-            case "/user/book_status.html": return bookStatus(params);
-            case "/user/update_book_menu_read_status.html": return updateBookRead(params);
-            case "/fortune/divine.html": return divine(params, "");
-            case "/fortune/daily_divine.html": return divine(params, "daily");
-            case "/fortune/monthly_divine.html": return divine(params, "monthly");
-            case "/fortune/register_receipt.html": return post ? registerReceipt(params, pairs) : ng("POST required");
-            case "/fortune/get_histories.html": return histories(params);
-            case "/fortune/restore_fortune_result.html": return post ? restore(params) : ng("POST required");
-            case "/app/options.html": return options();
-            case "/app/version_info.json": return versionInfo();
-            case "/push/register.html": return post ? pushRegister(params) : ng("POST required");
-            case "/app/page.html": return page(params);
-            case "/app/kiyaku.html": return Reply.html(Pages.kiyaku(data, params.get("appv")));
-            case "/app/faq.html": return Reply.html(Pages.faq(data));
-            case "/app/introduction.html": return Reply.html(Pages.introduction(data));
-            default: return ng("unknown path " + path);
+        // Requests that read or change the shared state run one at a time.
+        synchronized (State.global()) {
+            switch (path) {
+                case "/user/register.html": return register(params);
+                case "/user/update_self_profile.html": return updateProfile(params, true);
+                case "/user/update_partner_profile.html": return updateProfile(params, false);
+                case "/user/delete_partner_profile.html": return deletePartner(params);
+                case "/user/update_device_token.html": return updateDeviceToken(params);
+                case "/user/update_click_flag.html": return post ? updateClickFlag(params) : ng("POST required");
+                case "/user/track_event.html": return trackEvent(params);
+                case "/user/book_status.html": return bookStatus(params);
+                case "/user/update_book_menu_read_status.html": return updateBookRead(params);
+                case "/fortune/divine.html": return divine(params, "");
+                case "/fortune/daily_divine.html": return divine(params, "daily");
+                case "/fortune/monthly_divine.html": return divine(params, "monthly");
+                case "/fortune/register_receipt.html": return post ? registerReceipt(params, pairs) : ng("POST required");
+                case "/fortune/get_histories.html": return histories(params);
+                case "/fortune/restore_fortune_result.html": return post ? restore(params) : ng("POST required");
+                case "/app/options.html": return options();
+                case "/app/version_info.json": return versionInfo();
+                case "/push/register.html": return post ? pushRegister(params) : ng("POST required");
+                case "/app/page.html": return page(params);
+                case "/app/kiyaku.html": return Reply.html(Pages.kiyaku(data, params.get("appv")));
+                case "/app/faq.html": return Reply.html(Pages.faq(data));
+                case "/app/introduction.html": return Reply.html(Pages.introduction(data));
+                default: return ng("unknown path " + path);
+            }
         }
     }
 
@@ -178,17 +181,14 @@ final class Backend {
     }
 
     private Reply register(Map<String, String> params) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            String id = hex(12);
-            String token = hex(16);
-            Map<String, Object> doc = Json.obj(
-                    "_id", Json.obj("$id", id),
-                    "token", token,
-                    "profile", Json.obj("self", Json.obj(), "partners", Json.obj()));
-            State.map("users").put(id, doc);
-            return ok(Json.copy(doc));
-        }
+        String id = hex(12);
+        String token = hex(16);
+        Map<String, Object> doc = Json.obj(
+                "_id", Json.obj("$id", id),
+                "token", token,
+                "profile", Json.obj("self", Json.obj(), "partners", Json.obj()));
+        State.map("users").put(id, doc);
+        return ok(Json.copy(doc));
     }
 
     /** The user document for user_id and user_token, or null. Call while holding the state lock. */
@@ -304,65 +304,59 @@ final class Backend {
     }
 
     private Reply updateProfile(Map<String, String> params, boolean self) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, Object> doc = auth(params);
-            if (doc == null) {
-                return ng("invalid user_id or user_token");
-            }
-            String error = checkProfile(params);
-            if (error != null) {
-                return ng(error);
-            }
-            boolean isNew = "yes".equals(params.get("is_new"));
-            String key = params.get("key");
-            if (self) {
-                if (key != null && !"self".equals(key)) {
-                    return ng("key of the self profile must be self");
-                }
-                Map<String, Object> old = Json.map(profiles(doc).get("self"));
-                Map<String, Object> profile = Json.obj("key", "self");
-                if (!isNew && old != null) {
-                    old.remove("key");
-                    profile.putAll(old);
-                }
-                putProfileFields(profile, params, true);
-                profiles(doc).put("self", profile);
-            } else {
-                Map<String, Object> partners = partners(doc);
-                Map<String, Object> profile;
-                if (isNew || key == null || key.isEmpty()) {
-                    do {
-                        key = "p" + hex(6);
-                    } while (partners.containsKey(key));
-                    profile = Json.obj("key", key);
-                } else {
-                    profile = Json.map(partners.get(key));
-                    if (profile == null) {
-                        return ng("no partner with key " + key);
-                    }
-                    profile.put("key", key);
-                }
-                putProfileFields(profile, params, false);
-                partners.put(key, profile);
-            }
-            return ok(Json.copy(doc));
+        Map<String, Object> doc = auth(params);
+        if (doc == null) {
+            return ng("invalid user_id or user_token");
         }
+        String error = checkProfile(params);
+        if (error != null) {
+            return ng(error);
+        }
+        boolean isNew = "yes".equals(params.get("is_new"));
+        String key = params.get("key");
+        if (self) {
+            if (key != null && !"self".equals(key)) {
+                return ng("key of the self profile must be self");
+            }
+            Map<String, Object> old = Json.map(profiles(doc).get("self"));
+            Map<String, Object> profile = Json.obj("key", "self");
+            if (!isNew && old != null) {
+                old.remove("key");
+                profile.putAll(old);
+            }
+            putProfileFields(profile, params, true);
+            profiles(doc).put("self", profile);
+        } else {
+            Map<String, Object> partners = partners(doc);
+            Map<String, Object> profile;
+            if (isNew || key == null || key.isEmpty()) {
+                do {
+                    key = "p" + hex(6);
+                } while (partners.containsKey(key));
+                profile = Json.obj("key", key);
+            } else {
+                profile = Json.map(partners.get(key));
+                if (profile == null) {
+                    return ng("no partner with key " + key);
+                }
+                profile.put("key", key);
+            }
+            putProfileFields(profile, params, false);
+            partners.put(key, profile);
+        }
+        return ok(Json.copy(doc));
     }
 
     private Reply deletePartner(Map<String, String> params) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, Object> doc = auth(params);
-            if (doc == null) {
-                return ng("invalid user_id or user_token");
-            }
-            String key = params.get("key");
-            if (key == null || partners(doc).remove(key) == null) {
-                return ng("no partner with key " + key);
-            }
-            return ok(Json.copy(doc));
+        Map<String, Object> doc = auth(params);
+        if (doc == null) {
+            return ng("invalid user_id or user_token");
         }
+        String key = params.get("key");
+        if (key == null || partners(doc).remove(key) == null) {
+            return ng("no partner with key " + key);
+        }
+        return ok(Json.copy(doc));
     }
 
     /** A record of the named parameters that were sent, in this order. */
@@ -377,52 +371,43 @@ final class Backend {
     }
 
     private Reply updateDeviceToken(Map<String, String> params) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, Object> doc = auth(params);
-            if (doc == null) {
-                return ng("invalid user_id or user_token");
-            }
-            String token = params.get("device_token");
-            if (token == null || token.isEmpty()) {
-                return ng("device_token is required");
-            }
-            State.list("deviceTokens").add(record(params, "user_id", "device_token", "env",
-                    "aws_push_app_arn_select", "api_version"));
-            return ok();
+        Map<String, Object> doc = auth(params);
+        if (doc == null) {
+            return ng("invalid user_id or user_token");
         }
+        String token = params.get("device_token");
+        if (token == null || token.isEmpty()) {
+            return ng("device_token is required");
+        }
+        State.list("deviceTokens").add(record(params, "user_id", "device_token", "env",
+                "aws_push_app_arn_select", "api_version"));
+        return ok();
     }
 
     private Reply updateClickFlag(Map<String, String> params) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, Object> doc = auth(params);
-            if (doc == null) {
-                return ng("invalid user_id or user_token");
-            }
-            String tag = params.get("link_tag");
-            if (tag == null || tag.isEmpty()) {
-                return ng("link_tag is required");
-            }
-            State.list("clicks").add(record(params, "user_id", "link_tag"));
-            return ok();
+        Map<String, Object> doc = auth(params);
+        if (doc == null) {
+            return ng("invalid user_id or user_token");
         }
+        String tag = params.get("link_tag");
+        if (tag == null || tag.isEmpty()) {
+            return ng("link_tag is required");
+        }
+        State.list("clicks").add(record(params, "user_id", "link_tag"));
+        return ok();
     }
 
     private Reply trackEvent(Map<String, String> params) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            String id = params.get("user_id");
-            if (id == null || !State.map("users").containsKey(id)) {
-                return ng("unknown user_id");
-            }
-            String category = params.get("category");
-            if (category == null || category.isEmpty()) {
-                return ng("category is required");
-            }
-            State.list("events").add(record(params, "user_id", "category", "action", "label", "value"));
-            return ok();
+        String id = params.get("user_id");
+        if (id == null || !State.map("users").containsKey(id)) {
+            return ng("unknown user_id");
         }
+        String category = params.get("category");
+        if (category == null || category.isEmpty()) {
+            return ng("category is required");
+        }
+        State.list("events").add(record(params, "user_id", "category", "action", "label", "value"));
+        return ok();
     }
 
     /** Clicked link tags of a user. Call while holding the state lock. */
@@ -451,67 +436,61 @@ final class Backend {
     }
 
     private Reply bookStatus(Map<String, String> params) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, Object> doc = auth(params);
-            if (doc == null) {
-                return ng("invalid user_id or user_token");
-            }
-            List<Map<String, Object>> books;
-            String bookName = params.get("book_name");
-            if (bookName != null) {
-                Map<String, Object> book = data.book(bookName);
-                if (book == null) {
-                    return ng("unknown book_name " + bookName);
-                }
-                books = List.of(book);
-            } else {
-                books = data.books();
-            }
-            Set<String> reads = bookReads(userId(doc));
-            long now = now();
-            Map<String, Object> contents = Json.obj();
-            for (Map<String, Object> book : books) {
-                for (Map<String, Object> entry : ServerData.bookEntries(book)) {
-                    String code = Json.str(entry.get("menu_code"));
-                    Long sec = publishSec(entry);
-                    if (code == null || sec == null) {
-                        continue;
-                    }
-                    contents.put(code, Json.obj(
-                            "published", sec <= now,
-                            "read", reads.contains(code),
-                            "publish_date", Json.obj("sec", sec)));
-                }
-            }
-            return ok(contents);
+        Map<String, Object> doc = auth(params);
+        if (doc == null) {
+            return ng("invalid user_id or user_token");
         }
+        List<Map<String, Object>> books;
+        String bookName = params.get("book_name");
+        if (bookName != null) {
+            Map<String, Object> book = data.book(bookName);
+            if (book == null) {
+                return ng("unknown book_name " + bookName);
+            }
+            books = List.of(book);
+        } else {
+            books = data.books();
+        }
+        Set<String> reads = bookReads(userId(doc));
+        long now = now();
+        Map<String, Object> contents = Json.obj();
+        for (Map<String, Object> book : books) {
+            for (Map<String, Object> entry : ServerData.bookEntries(book)) {
+                String code = Json.str(entry.get("menu_code"));
+                Long sec = publishSec(entry);
+                if (code == null || sec == null) {
+                    continue;
+                }
+                contents.put(code, Json.obj(
+                        "published", sec <= now,
+                        "read", reads.contains(code),
+                        "publish_date", Json.obj("sec", sec)));
+            }
+        }
+        return ok(contents);
     }
 
     private Reply updateBookRead(Map<String, String> params) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, Object> doc = auth(params);
-            if (doc == null) {
-                return ng("invalid user_id or user_token");
-            }
-            Map<String, Object> book = data.book(params.get("book_name"));
-            if (book == null) {
-                return ng("unknown book_name " + params.get("book_name"));
-            }
-            String code = params.get("menu_code");
-            for (Map<String, Object> entry : ServerData.bookEntries(book)) {
-                if (code != null && code.equals(Json.str(entry.get("menu_code")))) {
-                    Long sec = publishSec(entry);
-                    if (sec == null || sec > now()) {
-                        return ng("menu " + code + " is not published yet");
-                    }
-                    bookReads(userId(doc)).add(code);
-                    return ok();
-                }
-            }
-            return ng("menu " + code + " is not in book " + params.get("book_name"));
+        Map<String, Object> doc = auth(params);
+        if (doc == null) {
+            return ng("invalid user_id or user_token");
         }
+        Map<String, Object> book = data.book(params.get("book_name"));
+        if (book == null) {
+            return ng("unknown book_name " + params.get("book_name"));
+        }
+        String code = params.get("menu_code");
+        for (Map<String, Object> entry : ServerData.bookEntries(book)) {
+            if (code != null && code.equals(Json.str(entry.get("menu_code")))) {
+                Long sec = publishSec(entry);
+                if (sec == null || sec > now()) {
+                    return ng("menu " + code + " is not published yet");
+                }
+                bookReads(userId(doc)).add(code);
+                return ok();
+            }
+        }
+        return ng("menu " + code + " is not in book " + params.get("book_name"));
     }
 
     // ---------------------------------------------------------------- fortunes
@@ -533,115 +512,109 @@ final class Backend {
     }
 
     private Reply divine(Map<String, String> params, String mode) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, Object> doc = auth(params);
-            if (doc == null) {
-                return ng("invalid user_id or user_token");
-            }
-            Map<String, Object> menu = data.menu(params.get("menu_id"));
-            if (menu == null) {
-                return ng("unknown menu_id " + params.get("menu_id"));
-            }
-            long now = now();
-            Long release = ServerData.epochSeconds(Json.str(menu.get("release_date")));
-            Long close = ServerData.epochSeconds(Json.str(menu.get("close_date")));
-            if ((release != null && release > now) || (close != null && close <= now)) {
-                return ng("menu " + params.get("menu_id") + " is not open");
-            }
-            Map<String, Object> i = profileByKey(doc, params.get("i_profile_key"));
-            if (i == null || Json.str(i.get("birthday")) == null) {
-                return ng("no registered profile for i_profile_key " + params.get("i_profile_key"));
-            }
-            Map<String, Object> y = null;
-            if (ServerData.people(menu) == 2) {
-                y = profileByKey(doc, params.get("y_profile_key"));
-                if (y == null || Json.str(y.get("birthday")) == null) {
-                    return ng("a two-person menu needs a registered y_profile_key");
-                }
-            }
-            String id = hex(12);
-            Map<String, Object> result = Json.obj(
-                    "_id", Json.obj("$id", id),
-                    "menu_id", Json.str(menu.get("_id")),
-                    "i_profile", snapshot(i));
-            if (y != null) {
-                result.put("y_profile", snapshot(y));
-            }
-            result.put("has_permission", ServerData.price(menu) == 0);
-            result.put("insert_date", Json.obj("sec", now));
-            result.put("update_date", Json.obj("sec", now));
-            result.put("result", composer.compose(menu, i, y, mode, LocalDate.now(ServerData.ZONE)));
-            State.map("results").put(id, result);
-            State.map("resultOwners").put(id, userId(doc));
-            return ok(view(result));
+        Map<String, Object> doc = auth(params);
+        if (doc == null) {
+            return ng("invalid user_id or user_token");
         }
+        Map<String, Object> menu = data.menu(params.get("menu_id"));
+        if (menu == null) {
+            return ng("unknown menu_id " + params.get("menu_id"));
+        }
+        long now = now();
+        Long release = ServerData.epochSeconds(Json.str(menu.get("release_date")));
+        Long close = ServerData.epochSeconds(Json.str(menu.get("close_date")));
+        if ((release != null && release > now) || (close != null && close <= now)) {
+            return ng("menu " + params.get("menu_id") + " is not open");
+        }
+        Map<String, Object> i = profileByKey(doc, params.get("i_profile_key"));
+        if (i == null || Json.str(i.get("birthday")) == null) {
+            return ng("no registered profile for i_profile_key " + params.get("i_profile_key"));
+        }
+        Map<String, Object> y = null;
+        if (ServerData.people(menu) == 2) {
+            y = profileByKey(doc, params.get("y_profile_key"));
+            if (y == null || Json.str(y.get("birthday")) == null) {
+                return ng("a two-person menu needs a registered y_profile_key");
+            }
+        }
+        String id = hex(12);
+        Map<String, Object> result = Json.obj(
+                "_id", Json.obj("$id", id),
+                "menu_id", Json.str(menu.get("_id")),
+                "i_profile", snapshot(i));
+        if (y != null) {
+            result.put("y_profile", snapshot(y));
+        }
+        result.put("has_permission", ServerData.price(menu) == 0);
+        result.put("insert_date", Json.obj("sec", now));
+        result.put("update_date", Json.obj("sec", now));
+        result.put("result", composer.compose(menu, i, y, mode, LocalDate.now(ServerData.ZONE)));
+        State.map("results").put(id, result);
+        State.map("resultOwners").put(id, userId(doc));
+        return ok(view(result));
     }
 
     private Reply registerReceipt(Map<String, String> params, List<String[]> pairs) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, Object> doc = auth(params);
-            if (doc == null) {
-                return ng("invalid user_id or user_token");
-            }
-            String resultId = params.get("result_id");
-            Map<String, Object> result = resultId == null ? null : Json.map(State.map("results").get(resultId));
-            if (result == null || !userId(doc).equals(State.map("resultOwners").get(resultId))) {
-                return ng("unknown result_id " + resultId);
-            }
-            Map<String, Object> receipt;
-            Map<String, Object> purchase;
-            try {
-                receipt = Json.parseObject(params.get("receipt"));
-                purchase = Json.parseObject(Json.str(receipt.get("receipt")));
-            } catch (IllegalArgumentException e) {
-                return ng("receipt must be {\"signature\",\"receipt\":<purchase JSON>}");
-            }
-            Map<String, Object> menu = data.menu(Json.str(result.get("menu_id")));
-            String productId = Json.str(purchase.get("productId"));
-            String token = Json.str(purchase.get("purchaseToken"));
-            if (menu == null || ServerData.price(menu) == 0 || productId == null
-                    || !(productId.equals(ServerData.serviceId(menu)) || productId.equals(Json.str(menu.get("purchase_code"))))) {
-                return ng("the receipt is not for the menu of result " + resultId);
-            }
-            if (token == null || token.isEmpty()) {
-                return ng("the receipt has no purchaseToken");
-            }
-            if (purchase.containsKey("purchaseState") && Json.integer(purchase.get("purchaseState"), -1) != 0) {
-                return ng("the purchase is not completed");
-            }
-            for (Object o : State.list("receipts")) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> r = (Map<String, Object>) o;
-                if (token.equals(r.get("purchase_token"))) {
-                    if (resultId.equals(r.get("result_id"))) {
-                        return ok();
-                    }
-                    return ng("the receipt is already used for another result");
-                }
-            }
-            Map<String, String> extras = new LinkedHashMap<>();
-            for (String[] pair : pairs) {
-                if (!RECEIPT_PARAMS.contains(pair[0])) {
-                    extras.putIfAbsent(pair[0], pair[1]);
-                }
-            }
-            Map<String, Object> r = new LinkedHashMap<>();
-            r.put("user_id", userId(doc));
-            r.put("result_id", resultId);
-            r.put("menu_id", Json.str(result.get("menu_id")));
-            r.put("product_id", productId);
-            r.put("purchase_token", token);
-            r.put("signature", Json.str(receipt.get("signature")));
-            r.put("receipt", params.get("receipt"));
-            r.put("is_deep_link", params.get("is_deep_link"));
-            r.put("extras", extras);
-            State.list("receipts").add(r);
-            result.put("has_permission", true);
-            result.put("update_date", Json.obj("sec", now()));
-            return ok();
+        Map<String, Object> doc = auth(params);
+        if (doc == null) {
+            return ng("invalid user_id or user_token");
         }
+        String resultId = params.get("result_id");
+        Map<String, Object> result = resultId == null ? null : Json.map(State.map("results").get(resultId));
+        if (result == null || !userId(doc).equals(State.map("resultOwners").get(resultId))) {
+            return ng("unknown result_id " + resultId);
+        }
+        Map<String, Object> receipt;
+        Map<String, Object> purchase;
+        try {
+            receipt = Json.parseObject(params.get("receipt"));
+            purchase = Json.parseObject(Json.str(receipt.get("receipt")));
+        } catch (IllegalArgumentException e) {
+            return ng("receipt must be {\"signature\",\"receipt\":<purchase JSON>}");
+        }
+        Map<String, Object> menu = data.menu(Json.str(result.get("menu_id")));
+        String productId = Json.str(purchase.get("productId"));
+        String token = Json.str(purchase.get("purchaseToken"));
+        if (menu == null || ServerData.price(menu) == 0 || productId == null
+                || !(productId.equals(ServerData.serviceId(menu)) || productId.equals(Json.str(menu.get("purchase_code"))))) {
+            return ng("the receipt is not for the menu of result " + resultId);
+        }
+        if (token == null || token.isEmpty()) {
+            return ng("the receipt has no purchaseToken");
+        }
+        if (purchase.containsKey("purchaseState") && Json.integer(purchase.get("purchaseState"), -1) != 0) {
+            return ng("the purchase is not completed");
+        }
+        for (Object o : State.list("receipts")) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> r = (Map<String, Object>) o;
+            if (token.equals(r.get("purchase_token"))) {
+                if (resultId.equals(r.get("result_id"))) {
+                    return ok();
+                }
+                return ng("the receipt is already used for another result");
+            }
+        }
+        Map<String, String> extras = new LinkedHashMap<>();
+        for (String[] pair : pairs) {
+            if (!RECEIPT_PARAMS.contains(pair[0])) {
+                extras.putIfAbsent(pair[0], pair[1]);
+            }
+        }
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("user_id", userId(doc));
+        r.put("result_id", resultId);
+        r.put("menu_id", Json.str(result.get("menu_id")));
+        r.put("product_id", productId);
+        r.put("purchase_token", token);
+        r.put("signature", Json.str(receipt.get("signature")));
+        r.put("receipt", params.get("receipt"));
+        r.put("is_deep_link", params.get("is_deep_link"));
+        r.put("extras", extras);
+        State.list("receipts").add(r);
+        result.put("has_permission", true);
+        result.put("update_date", Json.obj("sec", now()));
+        return ok();
     }
 
     /** The user's results, newest first. Call while holding the state lock. */
@@ -664,88 +637,82 @@ final class Backend {
     }
 
     private Reply histories(Map<String, String> params) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, Object> doc = auth(params);
-            if (doc == null) {
-                return ng("invalid user_id or user_token");
-            }
-            int skip = Math.max(0, Json.integer(params.get("skip"), 0));
-            List<Object> contents = new ArrayList<>();
-            int n = 0;
-            for (Map<String, Object> r : resultsOf(userId(doc))) {
-                if (Boolean.TRUE.equals(r.get("has_permission")) && n++ >= skip && contents.size() < 100) {
-                    contents.add(view(r));
-                }
-            }
-            return ok(contents);
+        Map<String, Object> doc = auth(params);
+        if (doc == null) {
+            return ng("invalid user_id or user_token");
         }
+        int skip = Math.max(0, Json.integer(params.get("skip"), 0));
+        List<Object> contents = new ArrayList<>();
+        int n = 0;
+        for (Map<String, Object> r : resultsOf(userId(doc))) {
+            if (Boolean.TRUE.equals(r.get("has_permission")) && n++ >= skip && contents.size() < 100) {
+                contents.add(view(r));
+            }
+        }
+        return ok(contents);
     }
 
     private Reply restore(Map<String, String> params) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, Object> doc = auth(params);
-            if (doc == null) {
-                return ng("invalid user_id or user_token");
-            }
-            List<Object> rows;
-            try {
-                rows = Json.list(Json.parseObject(params.get("fortune_result_json")).get("restore_fortune_results"));
-            } catch (IllegalArgumentException e) {
-                return ng("fortune_result_json is not JSON");
-            }
-            if (rows == null) {
-                return ng("fortune_result_json has no restore_fortune_results");
-            }
-            String userId = userId(doc);
-            @SuppressWarnings("unchecked")
-            Set<String> done = (Set<String>) State.map("restoredRows").computeIfAbsent(userId, k -> new LinkedHashSet<String>());
-            int restored = 0;
-            int skipped = 0;
-            for (Object o : rows) {
-                Map<String, Object> row = Json.map(o);
-                Map<String, Object> i = row == null ? null : Json.map(row.get("i_profile"));
-                String menuId = row == null ? null : Json.str(row.get("menu_id"));
-                if (i == null || menuId == null || menuId.isEmpty()) {
-                    skipped++;
-                    continue;
-                }
-                String signature = Json.write(row);
-                if (done.contains(signature)) {
-                    continue;
-                }
-                Map<String, Object> y = Json.map(row.get("y_profile"));
-                Map<String, Object> transit = Json.map(row.get("transit"));
-                LocalDateTime when = transitTime(transit);
-                long sec = when == null ? now() : when.atZone(ServerData.ZONE).toEpochSecond();
-                LocalDate date = when == null ? LocalDate.now(ServerData.ZONE) : when.toLocalDate();
-                Map<String, Object> menu = data.menu(menuId);
-                if (menu == null) {
-                    menu = Json.obj("_id", menuId);
-                }
-                String id = hex(12);
-                Map<String, Object> result = Json.obj(
-                        "_id", Json.obj("$id", id),
-                        "menu_id", menuId,
-                        "i_profile", snapshot(i));
-                if (y != null) {
-                    result.put("y_profile", snapshot(y));
-                }
-                result.put("has_permission", true);
-                result.put("insert_date", Json.obj("sec", sec));
-                result.put("update_date", Json.obj("sec", now()));
-                result.put("result", composer.compose(menu, i, y, "", date));
-                if (transit != null) {
-                    result.put("transit", Json.copy(transit));
-                }
-                State.map("results").put(id, result);
-                State.map("resultOwners").put(id, userId);
-                done.add(signature);
-                restored++;
-            }
-            return ok(Json.obj("restored", (long) restored, "skipped", (long) skipped));
+        Map<String, Object> doc = auth(params);
+        if (doc == null) {
+            return ng("invalid user_id or user_token");
         }
+        List<Object> rows;
+        try {
+            rows = Json.list(Json.parseObject(params.get("fortune_result_json")).get("restore_fortune_results"));
+        } catch (IllegalArgumentException e) {
+            return ng("fortune_result_json is not JSON");
+        }
+        if (rows == null) {
+            return ng("fortune_result_json has no restore_fortune_results");
+        }
+        String userId = userId(doc);
+        @SuppressWarnings("unchecked")
+        Set<String> done = (Set<String>) State.map("restoredRows").computeIfAbsent(userId, k -> new LinkedHashSet<String>());
+        int restored = 0;
+        int skipped = 0;
+        for (Object o : rows) {
+            Map<String, Object> row = Json.map(o);
+            Map<String, Object> i = row == null ? null : Json.map(row.get("i_profile"));
+            String menuId = row == null ? null : Json.str(row.get("menu_id"));
+            if (i == null || menuId == null || menuId.isEmpty()) {
+                skipped++;
+                continue;
+            }
+            String signature = Json.write(row);
+            if (done.contains(signature)) {
+                continue;
+            }
+            Map<String, Object> y = Json.map(row.get("y_profile"));
+            Map<String, Object> transit = Json.map(row.get("transit"));
+            LocalDateTime when = transitTime(transit);
+            long sec = when == null ? now() : when.atZone(ServerData.ZONE).toEpochSecond();
+            LocalDate date = when == null ? LocalDate.now(ServerData.ZONE) : when.toLocalDate();
+            Map<String, Object> menu = data.menu(menuId);
+            if (menu == null) {
+                menu = Json.obj("_id", menuId);
+            }
+            String id = hex(12);
+            Map<String, Object> result = Json.obj(
+                    "_id", Json.obj("$id", id),
+                    "menu_id", menuId,
+                    "i_profile", snapshot(i));
+            if (y != null) {
+                result.put("y_profile", snapshot(y));
+            }
+            result.put("has_permission", true);
+            result.put("insert_date", Json.obj("sec", sec));
+            result.put("update_date", Json.obj("sec", now()));
+            result.put("result", composer.compose(menu, i, y, "", date));
+            if (transit != null) {
+                result.put("transit", Json.copy(transit));
+            }
+            State.map("results").put(id, result);
+            State.map("resultOwners").put(id, userId);
+            done.add(signature);
+            restored++;
+        }
+        return ok(Json.obj("restored", (long) restored, "skipped", (long) skipped));
     }
 
     /** The time of a legacy fortune from transit hdate/htime/hsec, or null. */
@@ -767,59 +734,53 @@ final class Backend {
     // ---------------------------------------------------------------- push
 
     private Reply pushRegister(Map<String, String> params) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, String> r = record(params, "old_device_id", "device_type", "app_package", "device_id",
-                    "status", "access_token", "version", "flag");
-            State.list("push").add(r);
-            String deviceId = params.get("device_id");
-            String status = params.get("status");
-            if (deviceId == null || deviceId.isEmpty()) {
-                return ng("device_id is required");
-            }
-            if (!"0".equals(status) && !"1".equals(status)) {
-                return ng("status must be 0 or 1");
-            }
-            Map<String, Object> devices = State.map("pushDevices");
-            String old = params.get("old_device_id");
-            if ("1".equals(status) && old != null && !old.isEmpty()) {
-                devices.remove(old);
-            }
-            devices.put(deviceId, r);
-            return ok();
+        Map<String, String> r = record(params, "old_device_id", "device_type", "app_package", "device_id",
+                "status", "access_token", "version", "flag");
+        State.list("push").add(r);
+        String deviceId = params.get("device_id");
+        String status = params.get("status");
+        if (deviceId == null || deviceId.isEmpty()) {
+            return ng("device_id is required");
         }
+        if (!"0".equals(status) && !"1".equals(status)) {
+            return ng("status must be 0 or 1");
+        }
+        Map<String, Object> devices = State.map("pushDevices");
+        String old = params.get("old_device_id");
+        if ("1".equals(status) && old != null && !old.isEmpty()) {
+            devices.remove(old);
+        }
+        devices.put(deviceId, r);
+        return ok();
     }
 
     // ---------------------------------------------------------------- pages
 
     private Reply page(Map<String, String> params) {
-        Map<String, Object> g = State.global();
-        synchronized (g) {
-            Map<String, Object> doc = auth(params);
-            String pageCode = params.get("page_code");
-            if (pageCode == null || pageCode.isEmpty()) {
-                Map<String, Object> latest = null;
-                Set<String> clicked = Set.of();
-                if (doc != null) {
-                    for (Map<String, Object> r : resultsOf(userId(doc))) {
-                        if (Boolean.TRUE.equals(r.get("has_permission"))) {
-                            latest = r;
-                            break;
-                        }
+        Map<String, Object> doc = auth(params);
+        String pageCode = params.get("page_code");
+        if (pageCode == null || pageCode.isEmpty()) {
+            Map<String, Object> latest = null;
+            Set<String> clicked = Set.of();
+            if (doc != null) {
+                for (Map<String, Object> r : resultsOf(userId(doc))) {
+                    if (Boolean.TRUE.equals(r.get("has_permission"))) {
+                        latest = r;
+                        break;
                     }
-                    clicked = clickedTags(userId(doc));
                 }
-                return Reply.html(Pages.top(data, doc == null ? null : Json.map(profiles(doc).get("self")), latest, clicked));
+                clicked = clickedTags(userId(doc));
             }
-            String resultId = params.get("result_id");
-            if (doc == null) {
-                return Reply.html(Pages.message(data, "表示できません", "ユーザー情報を確認できませんでした。"));
-            }
-            Map<String, Object> result = resultId == null ? null : Json.map(State.map("results").get(resultId));
-            if (result == null || !userId(doc).equals(State.map("resultOwners").get(resultId))) {
-                return Reply.html(Pages.message(data, "表示できません", "鑑定結果が見つかりませんでした。"));
-            }
-            return Reply.html(Pages.result(data, pageCode, view(result)));
+            return Reply.html(Pages.top(data, doc == null ? null : Json.map(profiles(doc).get("self")), latest, clicked));
         }
+        String resultId = params.get("result_id");
+        if (doc == null) {
+            return Reply.html(Pages.message(data, "表示できません", "ユーザー情報を確認できませんでした。"));
+        }
+        Map<String, Object> result = resultId == null ? null : Json.map(State.map("results").get(resultId));
+        if (result == null || !userId(doc).equals(State.map("resultOwners").get(resultId))) {
+            return Reply.html(Pages.message(data, "表示できません", "鑑定結果が見つかりませんでした。"));
+        }
+        return Reply.html(Pages.result(data, pageCode, view(result)));
     }
 }
