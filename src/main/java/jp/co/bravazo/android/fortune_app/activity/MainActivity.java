@@ -55,6 +55,7 @@ import jp.co.bravazo.android.fortune_app.model.thread.UpdateMenuThread;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.BravazoServerException;
+import jp.co.bravazo.android.fortune_app.util.IntegerUtility;
 import jp.co.bravazo.android.fortune_app.util.StringUtility;
 import jp.co.bravazo.android.fortune_app.util.UserUtility;
 import jp.co.bravazo.android.fortune_app.util.Utility;
@@ -506,10 +507,16 @@ public class MainActivity extends AppCompatActivity implements
                 DebugLogger.d(methodName, "getVersionForServer : " + versionForServer);
                 DebugLogger.d(methodName, "getVersionForApp : " + versionForApp);
 
-                // The names are compared with String.compareTo, character by character. Only a
-                // result below zero, where the installed name sorts first, forces the update
-                // dialog.
-                int i = versionForApp.compareTo(versionForServer);
+                // The names are compared part by part as numbers ("1.10.0" is above "1.9.0"), a
+                // missing part counting as 0. Only a result below zero, where the installed
+                // version is older, forces the update dialog.
+                String[] appParts = versionForApp.split("\\.");
+                String[] serverParts = versionForServer.split("\\.");
+                int i = 0;
+                for (int n = 0; i == 0 && n < Math.max(appParts.length, serverParts.length); n++) {
+                    i = Integer.compare(n < appParts.length ? IntegerUtility.parseInt(appParts[n]) : 0,
+                            n < serverParts.length ? IntegerUtility.parseInt(serverParts[n]) : 0);
+                }
                 //0なら同じ、0より大きいなら前方が大きい
                 if (i != 0) {
                     if (i > 0) {
@@ -660,6 +667,7 @@ public class MainActivity extends AppCompatActivity implements
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("ライセンス");
                 setHeaderButton(HEADER_RIGHT, 0);
+                break;
             default:
                 Log.w(methodName, "不明な画面ID ID = " + pageId);
         }
@@ -765,7 +773,10 @@ public class MainActivity extends AppCompatActivity implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    initBilling();
+                    // A retry after onDestroy would make a client that nothing disposes.
+                    if (!isDestroyed()) {
+                        initBilling();
+                    }
                 }
             }, 5 * 1000);
             setupCount++;

@@ -179,6 +179,12 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
 
     @Override
     public void onUpdateBookReadFlagFinish(JSONObject book, String status) {
+        // As in onGetDivine, a completion that arrives after the fragment has left its activity
+        // is dropped.
+        if (isDetached() || getActivity() == null) {
+            return;
+        }
+
         // The loading dialog is dismissed on every completion, including when book is null. In
         // that case nothing else happens.
         dismissshowLoadingProgressDialog();
@@ -222,8 +228,8 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
 
         final String LOG_TAG = TAG + "#onGetDivine";
         try {
-            // Both empty and unparsable results are turned into exceptions, so the single catch
-            // below dismisses the progress dialog.
+            // Empty and unparsable results, and results without permission, are turned into
+            // exceptions, so the single catch below dismisses the progress dialog.
             if (StringUtility.isNullOrEmpty(result)) {
                 throw new Exception("鑑定結果の取得に失敗");
             }
@@ -237,11 +243,14 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
             if (fortuneResult.isHasPermission() == true) {
                 // 結果画面へ遷移
                 dismissProgressDialog(DIALOG_TAG_GET_DIVINE_PROGRESS);
-                // Only results with permission navigate. The dismiss call sits inside this branch.
+                // Only results with permission navigate. One without it goes to the catch, which
+                // closes the progress dialog.
                 getMainActivity().startResultFragment(this.fortuneMenu.getCode(),
                         fortuneResult.getResultForJsonText(),
                         this.pageCode,
                         BackStackTag.STACK_TAG_BOOK);
+            } else {
+                throw new Exception("鑑定結果の閲覧権限なし");
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "error : ", e);

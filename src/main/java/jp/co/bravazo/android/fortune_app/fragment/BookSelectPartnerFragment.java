@@ -155,9 +155,9 @@ public class BookSelectPartnerFragment extends BaseFragment implements View.OnCl
             return;
         }
 
-        // An empty response and unparseable JSON are both turned into exceptions, so they share
-        // one path. That path closes the progress dialog and shows the connection error dialog
-        // with DIALOG_ID_ERROR_GET_DIVINE.
+        // An empty response, unparseable JSON and a result without permission are all turned into
+        // exceptions, so they share one path. That path closes the progress dialog and shows the
+        // connection error dialog with DIALOG_ID_ERROR_GET_DIVINE.
         try {
             if (StringUtility.isNullOrEmpty(divineResult)) {
                 throw new Exception("鑑定結果の取得に失敗");
@@ -171,10 +171,13 @@ public class BookSelectPartnerFragment extends BaseFragment implements View.OnCl
             FortuneResult fortuneResult = new FortuneResult(responseJSON);
 
             // Only a result with permission navigates. The progress dialog is closed first, then
-            // the result screen opens under back-stack tag "STACK_TAG_BOOK_STATUS".
+            // the result screen opens under back-stack tag "STACK_TAG_BOOK_STATUS". A result
+            // without permission takes the error path.
             if (fortuneResult.isHasPermission()) {
                 dismissProgressDialog(DIALOG_TAG_GET_RATE_PROGRESS);
                 this.getMainActivity().startResultFragment(this.fortuneMenu.getCode(), fortuneResult.getResultForJsonText(), "STACK_TAG_BOOK_STATUS");
+            } else {
+                throw new Exception("鑑定結果の閲覧権限なし");
             }
 
         } catch (Exception e) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.bravazo.android.babylonia.R;
@@ -584,7 +585,7 @@ public class FortuneDetailFragment extends BaseFragment implements
             item = menuItems.get(i).getTitle();
             // Replace keys with nickname
             item = item.replaceAll("\\$%INAME%\\$",
-                    user.getSelfProfile().getNickname());
+                    Matcher.quoteReplacement(user.getSelfProfile().getNickname()));
 
             sb.append("◆");
             sb.append(item);
@@ -659,8 +660,8 @@ public class FortuneDetailFragment extends BaseFragment implements
         // the self profile.
         String title = menu.getTitle();
         // 本人プロフィールのニックネームを表示
-        title = title.replaceAll("\\$%INAME%\\$", user.getSelfProfile()
-                .getNickname());
+        title = title.replaceAll("\\$%INAME%\\$", Matcher.quoteReplacement(user.getSelfProfile()
+                .getNickname()));
         // 本人プロフィールの年齢を表示
         title = title.replaceAll("\\$%IAGE%\\$",
                 Integer.toString(user.getSelfProfile().getAge()));

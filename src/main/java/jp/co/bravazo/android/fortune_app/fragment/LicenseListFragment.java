@@ -101,6 +101,7 @@ public class LicenseListFragment extends BaseFragment {
                     }
 
                 }
+                reader.close();
                 // Bodies are added in the same file order as the names, so one list position
                 // indexes both lists.
                 licenseBodyList.add(licenseBody);

@@ -41,8 +41,8 @@ public class NavigationChildFragment extends BaseFragment {
         action02.setImageResource(R.drawable.pctriconnormal_active);
         action03.setImageResource(R.drawable.pctriconnormal_active);
 
-        // The adapter uses the activity's fragment manager, not this fragment's child manager.
-        CustomPagerAdapter mPagerAdapter = new CustomPagerAdapter(this.getActivity().getSupportFragmentManager());
+        // The pages belong to this fragment's child manager, so they leave and come back with it.
+        CustomPagerAdapter mPagerAdapter = new CustomPagerAdapter(this.getChildFragmentManager());
         ViewPager mViewPager = (ViewPager) myFragmentView.findViewById(R.id.pager);
         mViewPager.setAdapter(mPagerAdapter);
 

@@ -1373,8 +1373,8 @@ public class ProfileInputFragment extends BaseFragment implements
             try {
                 DebugLogger.d(tag, "contents = ".concat(result.toString()));
                 // The response is saved as user.json before any later step. A BravazoServerException
-                // from those steps skips navigation and the toast, but the file is already
-                // written.
+                // from those steps skips navigation and the toast and shows the error dialog, but
+                // the file may already be written.
                 Utility.writeLocalData(result.toString(), getContext(), "user.json");
 
                 updateUser();
@@ -1408,6 +1408,8 @@ public class ProfileInputFragment extends BaseFragment implements
 
             } catch (BravazoServerException e) {
                 e.printStackTrace();
+                createErrorDialog("エラー", "プロフィールが登録できませんでした。")
+                        .show(getFragmentManager(), "DIALOG_TAG_ERROR_UPDATE_PROFILE");
             }
         } else {
             // エラーダイアログを表示

@@ -263,9 +263,10 @@ public class ProfileListFragment extends BaseFragment
                 deleteTargetProfile = null;
 
             } catch (BravazoServerException e) {
-                // On this path there is no toast, the list is not rebuilt and deleteTargetProfile
-                // stays set.
+                // On this path the error toast is shown, the list is not rebuilt and
+                // deleteTargetProfile stays set.
                 e.printStackTrace();
+                Toast.makeText(this.getContext(), "削除時にエラーが発生しました。", Toast.LENGTH_LONG).show();
             }
         } else {
             // On failure deleteTargetProfile stays set and the list is unchanged.

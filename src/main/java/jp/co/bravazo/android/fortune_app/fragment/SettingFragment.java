@@ -325,6 +325,10 @@ public class SettingFragment extends BaseFragment {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							// Once the screen has left its activity, its dialogs are gone with it.
+							if (isDetached() || getActivity() == null) {
+								return;
+							}
 							closeLoadingDialog();
 							showRestoreResultDialog(isRestoreResult);
 						}

@@ -365,12 +365,14 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
         // Created on the main looper so the preference write is posted to the UI thread, not done
         // on the worker.
         final Handler uiHandler = new Handler(Looper.getMainLooper());
+        // The application context stays valid after the fragment leaves its activity.
+        final Context context = getContext().getApplicationContext();
         // オプション取得を別スレッドで行う
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
 
-                    Option option = OptionUtility.getOption(getContext());
+                    Option option = OptionUtility.getOption(context);
                     // With no option data, nothing is written and any stored review text is kept.
                     if (option == null || option.getContents().isEmpty()) {
 
@@ -389,7 +391,7 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
                         public void run() {
                     // レビュー文言を保存する
                     // preference利用開始
-                            SharedPreferences.Editor editor = getContext()
+                            SharedPreferences.Editor editor = context
                                     .getSharedPreferences("fortune_pref", Context.MODE_PRIVATE)
                                     .edit();
                     editor.putString("review_request_text", message);
@@ -687,7 +689,8 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
 
                 FortuneResult resultInfo = new FortuneResult(result);
 
-                // A result is shown if it grants permission, or if its menu id equals "ipba1002".
+                // A result is shown if it grants permission, or if its menu id equals "ipba1002";
+                // any other goes to the catch block.
                 if (resultInfo.isHasPermission()) {
                     dismissProgressDialog(DIALOG_TAG_GET_DIVINE_PROGRESS);
 
@@ -697,6 +700,8 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
                     dismissProgressDialog(DIALOG_TAG_GET_DIVINE_PROGRESS);
                     // 画面遷移
                     getMainActivity().startResultFragment(fortuneMenu.getCode(), resultInfo.getResultForJsonText(), this.pageCode, "STACK_TAG_TOP_FRAGMENT");
+                } else {
+                    throw new Exception("鑑定結果の閲覧権限がありません。");
                 }
             } catch (Exception e) {
                 // ★1:ログ出力タグ
@@ -820,6 +825,10 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Once the screen has left its activity, its dialogs are gone with it.
+                            if (isDetached() || getActivity() == null) {
+                                return;
+                            }
                             closeLoadingDialog();
 
                             showRestoreResultDialog(isRestoreResult);

@@ -159,10 +159,19 @@ public class LaunchJobsTest {
         }
     }
 
-    /** J4: three pages with their dots; the third page's button opens the own-profile form. */
+    /**
+     * J4: three pages with their dots; recreated, only the screen's own pages remain, on the
+     * window; the third page's button opens the own-profile form.
+     */
     @Test
     public void onboarding() {
-        MainActivity main = AppHost.start(AppHost.launcherIntent());
+        ActivityController<MainActivity> controller = mainAfterSplash();
+        controller.recreate();
+        AppHost.idle();
+        MainActivity main = controller.get();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertTrue(f + " off the window", f.getView() == null || f.getView().isAttachedToWindow());
+        }
         ViewPager pager = main.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         int[] dots = {R.id.active_page01, R.id.active_page02, R.id.active_page03};
@@ -200,6 +209,15 @@ public class LaunchJobsTest {
         AppHost.idle();
         assertTrue(AppHost.shown(main) instanceof SettingFragment);
         assertEquals("設定", AppHost.title(main));
+    }
+
+    /** J8: Top closed before the server's options arrive still keeps their review text. */
+    @Test
+    public void topClosedBeforeOptionsArriveKeepsReviewText() {
+        MainActivity first = AppHost.startRegistered();
+        prefs().edit().remove("review_request_text").commit();
+        Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup().pause().stop().destroy();
+        AppHost.waitFor(() -> prefs().contains("review_request_text"));
     }
 
     /** J31: each screen pops to the one it came from, with its header; on Top, Back asks and OK closes. */
@@ -252,10 +270,14 @@ public class LaunchJobsTest {
         assertShown(main, TopFragment.class, main.getString(R.string.app_name));
     }
 
-    /** J28: a newer latest_version on the server shows the update dialog, whose OK opens the store. */
+    /**
+     * J28: a newer latest_version on the server (1.10.0 over the installed 1.9.0, part by part)
+     * shows the update dialog, whose OK opens the store.
+     */
     @Test
     public void newerVersionShowsUpdateDialog() {
-        AppServer.setLatestVersion("9.9.9");
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.9.0";
+        AppServer.setLatestVersion("1.10.0");
         try {
             MainActivity main = AppHost.start(AppHost.launcherIntent());
             String message = main.getString(R.string.version_up_dialog_mes);
@@ -367,7 +389,7 @@ public class LaunchJobsTest {
     }
 
     private static View onboardingPage(MainActivity main, int page) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : AppHost.shown(main).getChildFragmentManager().getFragments()) {
             if (f instanceof NavigationParentFragment && f.getArguments().getInt("page_num") == page
                     && f.getView() != null) {
                 return f.getView();

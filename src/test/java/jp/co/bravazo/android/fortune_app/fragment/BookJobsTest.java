@@ -23,15 +23,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServer;
 import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.AppHost;
 import jp.co.bravazo.android.fortune_app.activity.MainActivity;
+import jp.co.bravazo.android.fortune_app.view.dialog.ProgressDialogFragment;
 
 /**
  * The book from Top's links: its entries; a published one is marked read and gives its fortune
@@ -100,6 +104,40 @@ public class BookJobsTest {
         assertNull(right.getDrawable());
         click(((ViewGroup) main.findViewById(R.id.view_header_left)).getChildAt(0));
         waitShown(main, TopFragment.class);
+    }
+
+    /**
+     * A result without permission closes the progress: on the book, and on the partner choice
+     * with the failure told; a read-flag answer that comes after the book was left is dropped.
+     */
+    @Test
+    public void resultsWithoutPermissionCloseTheProgress() throws Exception {
+        MainActivity main = startWithProfile(AppHost.launcherIntent(), true);
+        waitShown(main, TopFragment.class);
+        tapLink(main, "book-letters");
+        BookFragment book = waitShown(main, BookFragment.class);
+        ReflectionHelpers.callInstanceMethod(book, "showDivineProgressDialog");
+        AppHost.idle();
+        book.onGetDivine(new JSONObject().put("menu_id", "book_letter01").put("has_permission", false).toString());
+        AppHost.idle();
+        assertTrue(progress(main).isEmpty());
+
+        main.onBackPressed();
+        waitShown(main, TopFragment.class);
+        book.onUpdateBookReadFlagFinish(new JSONObject(), "");
+
+        main.startBookSelectPartnerFragment("aisyo_futari", "STACK_TAG_BOOK");
+        waitShown(main, BookSelectPartnerFragment.class);
+        click(main.findViewById(R.id.iv_select_partner_do_fortune));
+        assertEquals("鑑定に失敗しました。\n電波の良いところで再度お試しください。", FortuneSteps.message(dialog(main, "鑑定失敗")));
+        assertTrue(progress(main).isEmpty());
+    }
+
+    /** The progress dialogs shown. */
+    private static List<DialogFragment> progress(MainActivity main) {
+        List<DialogFragment> shown = new ArrayList<>(AppHost.dialogs(main));
+        shown.removeIf(d -> !(d instanceof ProgressDialogFragment));
+        return shown;
     }
 
     /** The rows' titles. */

@@ -44,10 +44,13 @@ import jp.co.bravazo.android.fortune_app.view.dialog.MessageDialogFragment;
 @RunWith(RobolectricTestRunner.class)
 public class FortuneJobsTest {
 
-    /** Menu list: each category with its menus under the banner; a tap opens the menu's detail. */
+    /**
+     * Menu list: each category with its menus under the banner, titles with the own nickname as
+     * it is (here with "$"); a tap opens the menu's detail.
+     */
     @Test
     public void menuListShowsCategoriesAndOpensDetail() {
-        MainActivity main = startWithProfile(AppHost.launcherIntent(), false);
+        MainActivity main = startWithProfile(AppHost.launcherIntent(), false, "さくら$");
         waitShown(main, TopFragment.class);
 
         tapLink(main, "menu-list");
@@ -60,14 +63,14 @@ public class FortuneJobsTest {
         }
         assertEquals(List.of("category_renai", "renai_free01", "renai_kataomoi", "category_aisyo", "aisyo_free01",
                 "aisyo_futari", "category_jinsei", "jinsei_tenki"), entries);
-        assertEquals("さくらさんの恋愛傾向", ((TextView) row(list, 1).findViewById(R.id.menu_list_row_title)).getText().toString());
+        assertEquals("さくら$さんの恋愛傾向", ((TextView) row(list, 1).findViewById(R.id.menu_list_row_title)).getText().toString());
         int age = Period.between(LocalDate.of(1995, 4, 5), LocalDate.now()).getYears();
-        assertEquals("さくらさん(" + age + "歳)の人生の転機",
+        assertEquals("さくら$さん(" + age + "歳)の人生の転機",
                 ((TextView) row(list, 7).findViewById(R.id.menu_list_row_title)).getText().toString());
 
         tapRow(list, 1);
         waitShown(main, FortuneDetailFragment.class);
-        assertEquals("さくらさんの恋愛傾向", text(main, R.id.menu_list_row_title));
+        assertEquals("さくら$さんの恋愛傾向", text(main, R.id.menu_list_row_title));
     }
 
     /**

@@ -51,14 +51,19 @@ final class FortuneSteps {
      * answer written to user.json), then starts the MainActivity the splash asked for.
      */
     static MainActivity startWithProfile(Intent intent, boolean withPartner) {
+        return startWithProfile(intent, withPartner, SELF_NAME);
+    }
+
+    /** As above, with this nickname for the own profile. */
+    static MainActivity startWithProfile(Intent intent, boolean withPartner, String selfName) {
         LauncherActivity launcher = AppHost.launch(intent).get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         if (next == null) {
             throw new AssertionError("the splash started no activity");
         }
-        addProfile(true);
+        addProfile(true, selfName);
         if (withPartner) {
-            addProfile(false);
+            addProfile(false, PARTNER_NAME);
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         AppHost.idle();
@@ -66,10 +71,10 @@ final class FortuneSteps {
     }
 
     /** Sends a new own or partner profile as the form does and writes the answer to user.json. */
-    static void addProfile(boolean self) {
+    static void addProfile(boolean self, String nickname) {
         Context context = RuntimeEnvironment.getApplication();
         ProfileJsonBean profile = new ProfileJsonBean();
-        profile.setNickname(self ? SELF_NAME : PARTNER_NAME);
+        profile.setNickname(nickname);
         profile.setBirthDate(self ? "19950405" : "19930720");
         profile.setSex(self ? 1 : 0);
         profile.setBloodType(self ? 1 : 3);

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import appserver.AppServer;
 import jp.co.bravazo.android.babylonia.R;
@@ -130,6 +132,23 @@ public class HistoryJobsTest {
         SettingJobsTest.tap(main, "購入履歴の復元");
         AppHost.press(main, "鑑定履歴は復元済です。", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, restores().size());
+    }
+
+    /** Settings left while the restore runs: the restore is still done, its late answer dropped. */
+    @Test
+    public void restoreLeftWhileRunningIsStillDone() {
+        legacyPurchases(false);
+        MainActivity main = AppHost.startRegistered();
+        SettingJobsTest.openSettings(main);
+        SettingJobsTest.tap(main, "購入履歴の復元");
+        AppHost.waitFor(() -> AppHost.alert(main, "購入情報を復元します。") != null);
+        AppHost.alert(main, "購入情報を復元します。").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().cancel();
+        main.onBackPressed();
+        AppHost.waitFor(() -> AppHost.shown(main) instanceof TopFragment && restores().size() == 1);
+        AppHost.idle();
+        assertTrue(prefs().getBoolean("is_history_restore", false));
     }
 
     @Test

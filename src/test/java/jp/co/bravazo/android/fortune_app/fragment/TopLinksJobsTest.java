@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import appserver.AppServer;
 import jp.co.bravazo.android.fortune_app.AppHost;
 import jp.co.bravazo.android.fortune_app.activity.MainActivity;
+import jp.co.bravazo.android.fortune_app.view.dialog.ProgressDialogFragment;
 
 /**
  * Top's other native functions: results (open_result with and without result_id,
@@ -33,7 +34,8 @@ public class TopLinksJobsTest {
 
     /**
      * open_result without result_id divines and shows the result; the page's link to that result
-     * (with result_id) shows it again without divining; open_daily_result shows the daily fortune.
+     * (with result_id) shows it again without divining; open_daily_result shows the daily fortune;
+     * open_result of a menu not bought tells that the fortune failed.
      */
     @Test
     public void resultLinksShowResults() throws Exception {
@@ -63,6 +65,13 @@ public class TopLinksJobsTest {
         assertEquals(userId(), daily.get("user_id"));
         String dailyId = new JSONObject(AppServer.results(userId()).get(0)).getJSONObject("_id").getString("$id");
         assertTrue(webUrl(main), webUrl(main).contains("page_code=daily&result_id=" + dailyId + "&"));
+
+        main.onBackPressed();
+        waitShown(main, TopFragment.class);
+        AppHost.tapLink(FortuneSteps.webView(main), "native://open_result?menu_code=renai_kataomoi");
+        assertEquals("鑑定に失敗しました。\n電波の良いところで再度お試しください。",
+                FortuneSteps.message(FortuneSteps.dialog(main, "鑑定失敗")));
+        assertTrue(AppHost.dialogs(main).stream().noneMatch(d -> d instanceof ProgressDialogFragment));
     }
 
     /**

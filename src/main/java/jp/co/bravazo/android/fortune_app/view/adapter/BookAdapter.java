@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.json.UserJsonBean;
@@ -101,10 +102,11 @@ public class BookAdapter extends BaseAdapter {
         //セルフプロフィールがあればニックネームと年齢を置換する.
         if (user.hasSelfProfile()) {
             // replaceAll takes a regex, so the dollar signs are escaped to match the literal
-            // "$%INAME%$" marker. Without a self profile the markers stay in the title.
+            // "$%INAME%$" marker, and the nickname is quoted as replacement text. Without a self
+            // profile the markers stay in the title.
             title = title
-                    .replaceAll("\\$%INAME%\\$", user.getSelfProfile()
-                            .getNickname());
+                    .replaceAll("\\$%INAME%\\$", Matcher.quoteReplacement(user.getSelfProfile()
+                            .getNickname()));
             title = title
                     .replaceAll("\\$%IAGE%\\$", Integer.toString(user
                             .getSelfProfile().getAge()));

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.activity.MainApplication;
@@ -155,7 +156,7 @@ public class HistoryAdapter extends BaseAdapter {
     	
     	String retTitle = "";
     	// The $%INAME%$ and $%IAGE%$ markers take the own profile's name and age.
-    	retTitle = title.replaceAll("\\$%INAME%\\$", user.getSelfProfile().getNickname());
+    	retTitle = title.replaceAll("\\$%INAME%\\$", Matcher.quoteReplacement(user.getSelfProfile().getNickname()));
     	retTitle = retTitle.replaceAll("\\$%IAGE%\\$", Integer.toString(user.getSelfProfile().getAge()));
     	return retTitle;
     }

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.json.UserJsonBean;
@@ -127,7 +128,7 @@ public class MenuListAdapter extends BaseAdapter{
 	        
 	        // メニュー名をセット
         	if (user.hasSelfProfile()) {
-                String title = menu.getTitle().replaceAll("\\$%INAME%\\$", user.getSelfProfile().getNickname());
+                String title = menu.getTitle().replaceAll("\\$%INAME%\\$", Matcher.quoteReplacement(user.getSelfProfile().getNickname()));
                 title = title.replaceAll("\\$%IAGE%\\$", Integer.toString(user.getSelfProfile().getAge()));
                 holder.titleTextView.setText(title);
             }
