@@ -33,12 +33,14 @@ public class FileUtility {
 	 */
 	public static boolean existLocalFile(Context context, String filePath) {
 		// Opening the file is the existence test: only FileNotFoundException gives false, and
-		// every other outcome gives true.
+		// every other outcome gives true. The opened stream is closed at once.
 		try {
-			context.openFileInput(filePath);
+			context.openFileInput(filePath).close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return true;
 	}
@@ -242,9 +244,9 @@ public class FileUtility {
 			}
 
 			// テキスト書き込み
-			FileWriter fw = new FileWriter(filePath, append);
-			fw.write(body);
-			fw.close();
+			try (FileWriter fw = new FileWriter(filePath, append)) {
+				fw.write(body);
+			}
 
 			// The scan is requested only after a successful write and close.
 			MediaScannerConnection.scanFile(
@@ -257,7 +259,7 @@ public class FileUtility {
 						public void onScanCompleted(String path, Uri uri) {
 							Log.d(logTag, "start onScanCompleted" );
 							Log.i(logTag, "path = " + path);
-							Log.i(logTag, "uri = " + uri.toString());
+							Log.i(logTag, "uri = " + uri);
 							Log.d(logTag, "end onScanCompleted" );
 						}
 					});
@@ -292,7 +294,7 @@ public class FileUtility {
 						public void onScanCompleted(String path, Uri uri) {
 							Log.d(logTag, "start onScanCompleted" );
 							Log.i(logTag, "path = " + path);
-							Log.i(logTag, "uri = " + uri.toString());
+							Log.i(logTag, "uri = " + uri);
 							Log.d(logTag, "end onScanCompleted" );
 						}
 					});

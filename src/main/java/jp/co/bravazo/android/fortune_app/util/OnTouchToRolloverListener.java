@@ -84,8 +84,8 @@ public class OnTouchToRolloverListener implements OnTouchListener {
                 
                 int btDate[] = spritPixelData(pxDate[position]);
                 btDate[0] = 0x96000000;
-                int color = btDate[0] ^ btDate[1];
-                color = color ^ btDate[2];
+                int color = btDate[0] ^ (btDate[1] << 16);
+                color = color ^ (btDate[2] << 8);
                 color = color ^ btDate[3];
                 
                 pxDate[position] = color;
