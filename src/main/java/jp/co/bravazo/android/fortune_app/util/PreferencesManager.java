@@ -94,7 +94,7 @@ public class PreferencesManager {
     public static final String FIRST_INSTALLED_APP_VERSION = "first_installed_app_version";
     
     /** プッシュ通知フラグ */
-    public static final String IS_PUSH_NOTICE = "is_big_banner";
+    public static final String IS_PUSH_NOTICE = "is_push_notice";
     /** ハッシュを生成済みかどうか */
     public static final String IS_CREATE_HASH = "is_create_hash";
 
