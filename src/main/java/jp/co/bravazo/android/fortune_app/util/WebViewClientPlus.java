@@ -42,8 +42,8 @@ public class WebViewClientPlus extends WebViewClient {
     @Override
     public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
         // The loading dialog appears only while the WebView has no back history, i.e. on its first
-        // page.
-        if (!view.canGoBack()) {
+        // page. A redirect starts that page again and keeps the dialog already showing.
+        if (!view.canGoBack() && dialog == null) {
             dialog = new Dialog(view.getContext());
             dialog.setTitle("ページを読み込んでいます。");
             dialog.show();
@@ -68,6 +68,10 @@ public class WebViewClientPlus extends WebViewClient {
 
     @Override
     public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
+        // A failed image or other sub-resource leaves the page itself loaded.
+        if (!request.isForMainFrame()) {
+            return;
+        }
         if (dialog != null) {
             disimissDialog();
         }
