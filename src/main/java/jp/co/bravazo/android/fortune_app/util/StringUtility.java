@@ -193,14 +193,14 @@ public class StringUtility {
      * @return 連想配列
      */
     public static HashMap<String, String> convertStringToQueryParameterMap(String queryParameter) {
-        // queryParameter must be non-null, and every "&"-separated part needs text after "=",
-        // otherwise reading [1] throws. "a=1&b=2" gives {a=1, b=2}; for "a=1=2" only "1" is kept;
-        // a repeated key keeps its last value.
+        // queryParameter must be non-null. "a=1&b=2" gives {a=1, b=2}; a part with nothing after
+        // "=", or with no "=", maps to ""; for "a=1=2" only "1" is kept; a repeated key keeps its
+        // last value.
         String[] params = queryParameter.split("&");
         HashMap<String, String> paramsMap = new HashMap<String, String>();
         for (String param : params) {
             String[] keyValuePair = param.split("=");
-            paramsMap.put(keyValuePair[0], keyValuePair[1]);
+            paramsMap.put(keyValuePair[0], keyValuePair.length > 1 ? keyValuePair[1] : "");
         }
         return paramsMap;
     }

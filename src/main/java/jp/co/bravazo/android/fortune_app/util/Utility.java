@@ -110,10 +110,11 @@ public class Utility {
         String[] params = query.split("&");
         HashMap<String, String> map = new HashMap<String, String>();
         for (String param : params) {
-            // Every pair needs an '=' followed by a value. Text after a second '=' is dropped, and
-            // a repeated name keeps its last value.
-            String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            // A pair with nothing after '=', or with no '=', gets "". Text after a second '=' is
+            // dropped, and a repeated name keeps its last value.
+            String[] pair = param.split("=");
+            String name = pair[0];
+            String value = pair.length > 1 ? pair[1] : "";
             map.put(name, value);
         }
 
@@ -149,6 +150,7 @@ public class Utility {
             while ((lineBuffer = reader.readLine()) != null) {
                 builder.append(lineBuffer);
             }
+            reader.close();
             return builder.toString();
         } catch (IOException e) {
             e.printStackTrace();

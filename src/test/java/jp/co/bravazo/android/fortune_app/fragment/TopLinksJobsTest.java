@@ -63,6 +63,13 @@ public class TopLinksJobsTest {
         assertEquals(userId(), daily.get("user_id"));
         String dailyId = new JSONObject(AppServer.results(userId()).get(0)).getJSONObject("_id").getString("$id");
         assertTrue(webUrl(main), webUrl(main).contains("page_code=daily&result_id=" + dailyId + "&"));
+
+        // An empty result_id divines as a link without it does.
+        main.onBackPressed();
+        waitShown(main, TopFragment.class);
+        assertTrue(AppHost.tapLink(FortuneSteps.webView(main), "native://open_result?menu_code=renai_free01&result_id="));
+        waitShown(main, ResultFragment.class);
+        assertEquals("renai_free01", new JSONObject(AppServer.results(userId()).get(0)).getString("menu_id"));
     }
 
     /**
@@ -90,6 +97,12 @@ public class TopLinksJobsTest {
         AppHost.waitFor(() -> !events().isEmpty());
         assertEquals(Map.of("user_id", userId(), "category", "top", "action", "pickup", "label", "renai_kataomoi",
                 "value", "1"), events().get(0));
+
+        // A tracked link with an empty value still opens its menu.
+        main.onBackPressed();
+        waitShown(main, TopFragment.class);
+        assertTrue(AppHost.tapLink(FortuneSteps.webView(main), "native://open_menu?menu_code=renai_kataomoi&_tec=top&_tea=pickup&_tel="));
+        waitShown(main, FortuneDetailFragment.class);
     }
 
     /** open_safari opens its url outside the app; a store link opens the store. */
