@@ -1,6 +1,7 @@
 package jp.co.bravazo.android.fortune_app.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 import android.widget.Toast;
@@ -16,17 +17,17 @@ public class FortuneConfigManager {
 	public static final String CONFIG_NAME_PREFIX_SELF = "self";
 	public static final String CONFIG_NAME_PREFIX_PARTNER ="partner";
 	/**
-	 * Holds the activity from the first getInstance call. Later calls return the same instance and
-	 * ignore their argument.
+	 * Holds the application context of the first getInstance call's activity, so no activity is
+	 * kept. Later calls return the same instance.
 	 */
 	private static FortuneConfigManager instance = null;
-	protected Activity activity;
+	protected Context context;
 	protected Resources res;
 
 	/** コンストラクタ */
 	private FortuneConfigManager(Activity activity) {
-		this.activity = activity;
-		res = activity.getResources();
+		this.context = activity.getApplicationContext();
+		res = context.getResources();
 	}
 
 	/**
@@ -152,7 +153,7 @@ public class FortuneConfigManager {
 	public boolean getBooleanConfig(String configName, String configTitle) {
 		// A missing resource gives identifier 0. getString then throws
 		// Resources.NotFoundException, so the error branch is never reached.
-		int identifier = res.getIdentifier(configName, "string", activity.getPackageName());
+		int identifier = res.getIdentifier(configName, "string", context.getPackageName());
 		String config = res.getString(identifier);
 		// The match is exact and case-sensitive, so "on" or "ON " shows the error and returns
 		// false.
@@ -193,7 +194,7 @@ public class FortuneConfigManager {
 	public void showError(String configTitle){
 		// The message is shown as a long toast and also logged at error level.
 		String msg = "\"" + configTitle + "\"の設定が無効です。";
-		Toast.makeText(activity, msg,Toast.LENGTH_LONG).show();
+		Toast.makeText(context, msg,Toast.LENGTH_LONG).show();
 		Log.e(TAG, Utility.getParentMethodName(1) + " " + msg);
 	}
 }

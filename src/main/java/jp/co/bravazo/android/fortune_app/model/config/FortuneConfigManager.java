@@ -1,6 +1,7 @@
 package jp.co.bravazo.android.fortune_app.model.config;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 import android.widget.Toast;
@@ -15,7 +16,7 @@ public class FortuneConfigManager {
 
     public static final String TAG = "bravazo";
 
-    protected Activity activity;
+    protected Context context;
     protected Resources res;
     private static FortuneConfigManager instance;
 
@@ -26,13 +27,13 @@ public class FortuneConfigManager {
     public static final String CONFIG_OFF = "OFF";
 
     private FortuneConfigManager(Activity showingActivity) {
-        this.activity = showingActivity;
-        this.res = showingActivity.getResources();
+        this.context = showingActivity.getApplicationContext();
+        this.res = context.getResources();
     }
 
     /**
-     * Only the activity from the first call is kept. Later calls return the same instance and
-     * ignore their argument, so error toasts always use that first activity.
+     * Only the application context of the first call's activity is kept, so no activity is held.
+     * Later calls return the same instance, and error toasts use that context.
      */
     public static FortuneConfigManager getInstance(Activity showingActivity) {
         if (instance == null) {
@@ -84,7 +85,7 @@ public class FortuneConfigManager {
      * Resources.NotFoundException before the error path is reached.
      */
     public boolean getBooleanConfig(String valueName, String errorValueName) {
-        String configValue = res.getString(res.getIdentifier(valueName, "string", activity.getPackageName()));
+        String configValue = res.getString(res.getIdentifier(valueName, "string", context.getPackageName()));
         if (configValue.equals(CONFIG_ON)) return true;
         if (configValue.equals(CONFIG_OFF)) return false;
 
@@ -105,7 +106,7 @@ public class FortuneConfigManager {
      */
     public void showError(String errorValueName) {
         String errorMessage = "\"" + errorValueName + "\"の設定が無効です。";
-        Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
         Log.e(FortuneConfigManager.TAG, Utility.getParentMethodName(1) + " " + errorMessage);
     }
 }
