@@ -74,12 +74,13 @@ public class ConnectionUtility {
         DebugLogger.i(TAG + "#startHttpPost", "sendUrl = ", u);
 
         String result = null;
+        HttpURLConnection urlConn = null;
 
         try {
 
             // 通信設定
             URL url = new URL(u);
-            HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
+            urlConn = (HttpURLConnection)url.openConnection();
             urlConn.setDoInput(true);
             urlConn.setDoOutput(true);
             urlConn.setRequestMethod("POST");
@@ -104,7 +105,7 @@ public class ConnectionUtility {
             }
 
             // 送信
-            writer.flush();
+            writer.close();
 
             // With redirect false, a 3xx reply is not 200, so this returns null and the caller
             // retries.
@@ -118,6 +119,12 @@ public class ConnectionUtility {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
+
         }
 
         return result;
@@ -404,7 +411,8 @@ public class ConnectionUtility {
     }
 
     /**
-     * An interrupt cuts the wait short and is swallowed, so the retry loop carries on.
+     * An interrupt cuts the wait short and the thread's interrupt status is set again, so the
+     * caller can see it; the retry loop carries on.
      */
     private static final void sleep(long mills) {
 
@@ -412,6 +420,7 @@ public class ConnectionUtility {
             Thread.sleep(mills);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
     }

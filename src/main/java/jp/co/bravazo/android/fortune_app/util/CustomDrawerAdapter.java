@@ -45,7 +45,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<CustomDrawerItem> {
         CustomDrawerItem drawerItem = super.getItem(position);
 
         // セクション題名があればセクションとして表示
-        if (drawerItem.mSectionTitle != "") {
+        if (!StringUtility.isNullOrEmpty(drawerItem.mSectionTitle)) {
 
             // A non-empty section title wins: an item with both titles shows only as a header.
             sectionLabel.setVisibility(View.VISIBLE);
@@ -54,7 +54,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<CustomDrawerItem> {
             TextView sectionTitle = convertView.findViewById(R.id.section_title);
             sectionTitle.setText(drawerItem.mSectionTitle);
 
-        } else if (drawerItem.mTitle != "") {
+        } else if (!StringUtility.isNullOrEmpty(drawerItem.mTitle)) {
 
             // 項目として表示
             sectionLabel.setVisibility(View.GONE);

@@ -93,8 +93,8 @@ public class IOUtility {
      * @return byte[] bufにInputStreamをバイトの配列の形式で取得。
      */
     public static byte[] convertInputStreamToByte(InputStream is) throws IOException {
-        // Closing bis below also closes the caller's stream. An IOException is caught here, so the
-        // method returns null rather than throwing.
+        // Closing bis below also closes the caller's stream. An IOException is logged and thrown
+        // on to the caller.
         BufferedInputStream bis = null;
         byte[] buf = null;
         try {
@@ -110,10 +110,11 @@ public class IOUtility {
                 byOutputStream.write(byBuffer, 0, readlen);
             }
             // The bytes are copied out only after the whole stream was read, so a failed read
-            // leaves buf null.
+            // returns no partial data.
             buf = byOutputStream.toByteArray();      
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (bis != null) {
                 try {
@@ -132,7 +133,7 @@ public class IOUtility {
      * InputStreamをFile形式で出力.
      * @param is InputStream(クローズ処理が必要)
      * @param outFile 出力file
-     * @return 引き渡されたoutFile
+     * @return 引き渡されたoutFile（失敗時はnull）
      */
     public static File convertInputStreamToFile(InputStream is, File outFile) {
         final String method = TAG + "#convertInputStreamToFile";
@@ -161,6 +162,7 @@ public class IOUtility {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             // bis is closed first, which also closes the caller's stream. bos is closed second,
             // which flushes its buffered bytes to the file.
@@ -179,7 +181,8 @@ public class IOUtility {
                 }
             }
         }
-        // Returned even if the copy failed, so the file may be partial or absent.
+        // Reached only when the copy succeeded; a failed copy returns null above and may leave a
+        // partial file.
         return outFile;
     }
 }

@@ -237,8 +237,9 @@ public class CustomWebViewClientLogic {
                         handler.post(new Runnable() {
                             public void run() {
                                 // Only the "open_settings" function opens the settings screen;
-                                // every other function just sends the click.
-                                if ("open_settings".equals(function)) {
+                                // every other function just sends the click. Nothing opens once
+                                // the activity has been collected.
+                                if ("open_settings".equals(function) && getMainActivity() != null) {
                                     getMainActivity().startSettingFragment("STACK_TAG_TOP_FRAGMENT");
                                 }
                             }

@@ -391,6 +391,11 @@ public class InitSetupThread extends Thread {
             Log.w(tag, "[相手情報が復元済]");
             return;
         }
+        // The list is filled once per process: when it holds rows, an earlier setup is already
+        // sending them, and a second chain would send each profile again.
+        if (!partnerProfileData.isEmpty()) {
+            return;
+        }
 
         // 相手のプロファイル情報をDB検索
         ProfileDao dao = new ProfileDao(MainApplication.getInstance());

@@ -97,7 +97,7 @@ public class FCMService extends FirebaseMessagingService {
         String ticker = "";
         switch (type) {
             case NOTIFY_DEFAULT:
-                intent = PendingIntent.getActivity(context, 0, new Intent(context, LauncherActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent = PendingIntent.getActivity(context, 0, new Intent(context, LauncherActivity.class), 0);
                 ticker = "お知らせがあります。";
                 break;
             case NOTIFY_UPDATE:
@@ -123,7 +123,7 @@ public class FCMService extends FirebaseMessagingService {
                 ticker = context.getResources().getString(R.string.app_name);
                 Intent letterIntent = new Intent(context, LauncherActivity.class);
                 letterIntent.putExtra("key", "letter");
-                intent = PendingIntent.getActivity(context, 0, letterIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent = PendingIntent.getActivity(context, NOTIFICATION_LETTER, letterIntent, 0);
                 break;
             // Unknown types are logged and dropped without a notification.
             default:
@@ -365,7 +365,7 @@ public class FCMService extends FirebaseMessagingService {
                     // When menu_id is absent, the URI above contains the text null in its place.
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent contentIntent = PendingIntent.getActivity(MainApplication.getInstance(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent contentIntent = PendingIntent.getActivity(MainApplication.getInstance(), 0, intent, 0);
 
                     doNotificationImage(getNotificationLayoutId(data), bmp1, bmp2, message, contentIntent);
 
