@@ -97,6 +97,8 @@ public class HistoryDao {
                     new String[] { String.valueOf(id) }, null, null, null);
 
             if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
                 return null;
             }
             c.moveToFirst();
@@ -112,8 +114,8 @@ public class HistoryDao {
     }
 
     /**
-     * Returns the first matching row with status 2. With no match, reading the empty cursor
-     * throws, and the catch turns that into a null return. existsPurchased depends on that null.
+     * Returns the first matching row with status 2, or null when there is no match.
+     * existsPurchased depends on that null.
      */
     public History loadPurchased(Long menuId, String paramHash){
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context)
@@ -123,6 +125,11 @@ public class HistoryDao {
             Cursor c = db.query("History", null, "menu_id=? AND param_hash=? AND status =? ",
                     new String[] { String.valueOf(menuId), String.valueOf(paramHash), String.valueOf(2) }, null, null, null);
 
+            if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
+                return null;
+            }
             c.moveToFirst();
 
             f = getHistory(c);
@@ -148,6 +155,11 @@ public class HistoryDao {
             Cursor c = db.query("History", null, "menu_id=? AND param_hash=? AND status =? AND date_for_daily_fortune=? " ,
                     new String[] { String.valueOf(menuId), String.valueOf(paramHash), String.valueOf(2), String.valueOf(dateForDailyFortune) }, null, null, null);
 
+            if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
+                return null;
+            }
             c.moveToFirst();
 
             f = getHistory(c);
@@ -595,6 +607,11 @@ public class HistoryDao {
             Cursor c = db.query("History", null, "menu_id=? AND date_for_daily_fortune<?" ,
                     new String[] { String.valueOf(menuId), String.valueOf(dateForDailyFortune)  }, null, null, null);
 
+            if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
+                return null;
+            }
             c.moveToFirst();
 
             f = getHistory(c);
@@ -621,6 +638,11 @@ public class HistoryDao {
         try {
             Cursor c = db.query("History", null, "menu_id=? AND param_hash<>?" ,
                     new String[] { String.valueOf(menuId), String.valueOf(paramHash)  }, null, null, null);
+            if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
+                return null;
+            }
             c.moveToFirst();
             f = getHistory(c);
             c.deactivate();
@@ -644,6 +666,11 @@ public class HistoryDao {
             Cursor c = db.query("History", null,
                     "menu_id=? AND param_hash=? AND date_for_daily_fortune=?" ,
                     new String[] { String.valueOf(menuId), String.valueOf(paramHash), String.valueOf(dateForDailyFortune) }, null, null, null);
+            if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
+                return null;
+            }
             c.moveToFirst();
             f = getHistory(c);
             c.deactivate();
