@@ -10,9 +10,6 @@ import java.util.List;
 
 public class FortuneItemDao extends DaoBase{
 	
-	static final String SQL_BEGIN_TR = "BEGIN TRANSACTION;";
-	static final String SQL_COMMIT = "COMMIT;";
-	
 	public FortuneItemDao(Context context) {
 		super(context);
 	}
@@ -129,11 +126,13 @@ public class FortuneItemDao extends DaoBase{
 	public void deleteFortuneItem(Long id){
 		SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context).getWritableDatabase();
 		try {
-			db.execSQL(SQL_BEGIN_TR);
+			db.beginTransaction();
 			db.delete(FortuneItem.TBL_NAME, FortuneItem.COL_ID + "=?", new String[]{String.valueOf(id)});
-			db.execSQL(SQL_COMMIT);
+			db.setTransactionSuccessful();
 		} catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			db.endTransaction();
 		}
 	}
 

@@ -16,13 +16,6 @@ import jp.co.bravazo.android.fortune_app.util.Utility;
  * history_id. Status 2 is the value every purchased query filters on.
  */
 public class HistoryDao {
-    /**
-     * Raw SQL statements used by the bulk deletes and deleteDailyFortune. On an exception their
-     * catch only logs, and the COMMIT line is not reached.
-     */
-    final static String SQL_BEGIN_TR =  "BEGIN TRANSACTION;";
-    final static String SQL_COMMIT =  "COMMIT;";
-
     private Context context;
 
     public HistoryDao(Context context){
@@ -427,7 +420,7 @@ public class HistoryDao {
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context).getWritableDatabase();
 
         try{
-            db.execSQL(SQL_BEGIN_TR);
+            db.beginTransaction();
             // Same filter as listNotPurchased, so the child deletes below cover exactly these
             // rows.
             db.delete("History", "status!=?",
@@ -437,10 +430,12 @@ public class HistoryDao {
 
             deleteHistoryProfileByHistories((ArrayList<History>)list, db);
 
-            db.execSQL(SQL_COMMIT);
+            db.setTransactionSuccessful();
 
         }catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -454,7 +449,7 @@ public class HistoryDao {
         // The list is taken before deleting, for the same reason as in deleteNotPurchased.
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context).getWritableDatabase();
         try{
-            db.execSQL(SQL_BEGIN_TR);
+            db.beginTransaction();
 
             db.delete("History", "param_hash=?",
                     new String[] { paramHash });
@@ -463,9 +458,11 @@ public class HistoryDao {
 
             deleteHistoryProfileByHistories((ArrayList<History>)list, db);
 
-            db.execSQL(SQL_COMMIT);
+            db.setTransactionSuccessful();
         }catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -477,7 +474,7 @@ public class HistoryDao {
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context).getWritableDatabase();
 
         try{
-            db.execSQL(SQL_BEGIN_TR);
+            db.beginTransaction();
             db.delete("History", "menu_id=?",
                     new String[] { String.valueOf(menuId) });
 
@@ -485,9 +482,11 @@ public class HistoryDao {
 
             deleteHistoryProfileByHistories((ArrayList<History>)list, db);
 
-            db.execSQL(SQL_COMMIT);
+            db.setTransactionSuccessful();
         }catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -503,7 +502,7 @@ public class HistoryDao {
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context).getWritableDatabase();
 
         try{
-            db.execSQL(SQL_BEGIN_TR);
+            db.beginTransaction();
 
             db.delete("History", "insert_date<?",
                     new String[] { limitDate });
@@ -512,10 +511,12 @@ public class HistoryDao {
 
             deleteHistoryProfileByHistories((ArrayList<History>)list, db);
 
-            db.execSQL(SQL_COMMIT);
+            db.setTransactionSuccessful();
 
         }catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -556,7 +557,7 @@ public class HistoryDao {
         // Same three deletes as delete(History), but exceptions are caught and only logged.
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context).getWritableDatabase();
         try {
-            db.execSQL(SQL_BEGIN_TR);
+            db.beginTransaction();
             //削除
             db.delete("History", "id=?",
                 new String[] { String.valueOf(h.getId()) });
@@ -564,9 +565,11 @@ public class HistoryDao {
                 new String[] { String.valueOf(h.getId())} );
             db.delete(HistoryProfile.TBL_NAME, HistoryProfile.COL_HISTORY_ID + "=?",
                 new String[] { String.valueOf(h.getId()) });
-            db.execSQL(SQL_COMMIT);
+            db.setTransactionSuccessful();
         }catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
