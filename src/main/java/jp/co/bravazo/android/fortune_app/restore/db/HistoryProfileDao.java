@@ -112,9 +112,8 @@ public class HistoryProfileDao {
      */
     public HistoryProfile load(Long _id) {
 
-        // Returns null when no row has the id: moveToFirst fails, the column read throws, and the
-        // catch leaves result null. A null id becomes the string "null" through String.valueOf and
-        // matches nothing.
+        // Returns null when no row has the id, after closing the cursor. A null id becomes the
+        // string "null" through String.valueOf and matches nothing.
         HistoryProfile result = null;
 
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context)
@@ -126,6 +125,12 @@ public class HistoryProfileDao {
                 Cursor c;
 
                 c = db.query("HistoryProfile", null, "id=?", new String[]{String.valueOf(_id)}, null, null, null);
+
+                if(c.getCount() == 0){
+                    c.deactivate();
+                    c.close();
+                    return null;
+                }
 
                 c.moveToFirst();
 

@@ -109,8 +109,8 @@ public class ProfileDao {
      */
     public Profile load(Long _id) {
 
-        // No matching row, including a null id turned into "null", ends in a caught exception and
-        // a null result.
+        // No matching row, including a null id turned into "null", closes the cursor and gives a
+        // null result.
         Profile result = null;
 
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context)
@@ -122,6 +122,12 @@ public class ProfileDao {
                 Cursor c;
 
                 c = db.query("Profile", null, "id=?", new String[]{String.valueOf(_id)}, null, null, null);
+
+                if(c.getCount() == 0){
+                    c.deactivate();
+                    c.close();
+                    return null;
+                }
 
                 c.moveToFirst();
 

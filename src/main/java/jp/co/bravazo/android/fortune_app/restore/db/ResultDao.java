@@ -101,8 +101,7 @@ public class ResultDao {
      */
     public Result load(Long _id) {
 
-        // No row for the id, or a null id passed as "null", yields null through the caught
-        // exception.
+        // No row for the id, or a null id passed as "null", closes the cursor and yields null.
         Result result = null;
 
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context)
@@ -114,6 +113,12 @@ public class ResultDao {
                 Cursor c;
 
                 c = db.query(Result.TBL_NAME, null, Result.COL_ID + "=?", new String[]{String.valueOf(_id)}, null, null, null);
+
+                if(c.getCount() == 0){
+                    c.deactivate();
+                    c.close();
+                    return null;
+                }
 
                 c.moveToFirst();
 
