@@ -162,7 +162,7 @@ public class History {
 	
 	/**
 	 * Returns insertDate plus 180 days as a year-month-day string with 年, 月 and 日, or "不明" if
-	 * insertDate does not parse.
+	 * insertDate is null or does not parse.
 	 */
 	public String getLimitDate(){
 		String resultDate, limitDate = "";
@@ -180,7 +180,7 @@ public class History {
 			limitDate = sb.toString();
 			Log.d("shaha", this.insertDate);
 			Log.d("shaha", limitDate);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			limitDate = "不明";
 		}
 		return limitDate;
