@@ -100,9 +100,8 @@ public class FortuneDbOpenHelper extends SQLiteOpenHelper {
 	public void initTable(String f, SQLiteDatabase db) {
 		StringBuffer sb = new StringBuffer();
 		AssetManager as = (context.getResources()).getAssets();
-		try {
-			InputStream is = as.open(INIT_SQL_DIR + "/" + f);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		try (InputStream is = as.open(INIT_SQL_DIR + "/" + f);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 			String line;
 			while((line = reader.readLine()) != null) {
 				Log.d("android", line);
