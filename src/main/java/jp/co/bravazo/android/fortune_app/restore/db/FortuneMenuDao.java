@@ -348,12 +348,14 @@ public class FortuneMenuDao extends DaoBase {
 		FortuneItemDao dao = new FortuneItemDao(context);
 		//トランザクション開始。メニュー内アイテムをすべてSQLiteに保存
 		try{
-			// If save or any item save throws, setTransactionSuccessful is skipped and
-			// endTransaction rolls the transaction back. A failed insert that only returns -1 does
-			// not throw and so does not cause a rollback.
+			// If save or any item save throws, or the menu is not saved (save reads back no row),
+			// setTransactionSuccessful is skipped and endTransaction rolls the transaction back. A
+			// failed item insert that only returns -1 does not throw and so does not cause a rollback.
 			db.beginTransaction();
 			
-			save(menu);
+			if(save(menu) == null){
+				return;
+			}
 			for(FortuneItem item:items){
 				dao.save(item);
 			}
