@@ -16,13 +16,6 @@ import jp.co.bravazo.android.fortune_app.util.Utility;
  * history_id. Status 2 is the value every purchased query filters on.
  */
 public class HistoryDao {
-    /**
-     * Raw SQL statements used by the bulk deletes and deleteDailyFortune. On an exception their
-     * catch only logs, and the COMMIT line is not reached.
-     */
-    final static String SQL_BEGIN_TR =  "BEGIN TRANSACTION;";
-    final static String SQL_COMMIT =  "COMMIT;";
-
     private Context context;
 
     public HistoryDao(Context context){
@@ -97,6 +90,8 @@ public class HistoryDao {
                     new String[] { String.valueOf(id) }, null, null, null);
 
             if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
                 return null;
             }
             c.moveToFirst();
@@ -112,8 +107,8 @@ public class HistoryDao {
     }
 
     /**
-     * Returns the first matching row with status 2. With no match, reading the empty cursor
-     * throws, and the catch turns that into a null return. existsPurchased depends on that null.
+     * Returns the first matching row with status 2, or null when there is no match.
+     * existsPurchased depends on that null.
      */
     public History loadPurchased(Long menuId, String paramHash){
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context)
@@ -123,6 +118,11 @@ public class HistoryDao {
             Cursor c = db.query("History", null, "menu_id=? AND param_hash=? AND status =? ",
                     new String[] { String.valueOf(menuId), String.valueOf(paramHash), String.valueOf(2) }, null, null, null);
 
+            if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
+                return null;
+            }
             c.moveToFirst();
 
             f = getHistory(c);
@@ -148,6 +148,11 @@ public class HistoryDao {
             Cursor c = db.query("History", null, "menu_id=? AND param_hash=? AND status =? AND date_for_daily_fortune=? " ,
                     new String[] { String.valueOf(menuId), String.valueOf(paramHash), String.valueOf(2), String.valueOf(dateForDailyFortune) }, null, null, null);
 
+            if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
+                return null;
+            }
             c.moveToFirst();
 
             f = getHistory(c);
@@ -415,7 +420,7 @@ public class HistoryDao {
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context).getWritableDatabase();
 
         try{
-            db.execSQL(SQL_BEGIN_TR);
+            db.beginTransaction();
             // Same filter as listNotPurchased, so the child deletes below cover exactly these
             // rows.
             db.delete("History", "status!=?",
@@ -425,10 +430,12 @@ public class HistoryDao {
 
             deleteHistoryProfileByHistories((ArrayList<History>)list, db);
 
-            db.execSQL(SQL_COMMIT);
+            db.setTransactionSuccessful();
 
         }catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -442,7 +449,7 @@ public class HistoryDao {
         // The list is taken before deleting, for the same reason as in deleteNotPurchased.
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context).getWritableDatabase();
         try{
-            db.execSQL(SQL_BEGIN_TR);
+            db.beginTransaction();
 
             db.delete("History", "param_hash=?",
                     new String[] { paramHash });
@@ -451,9 +458,11 @@ public class HistoryDao {
 
             deleteHistoryProfileByHistories((ArrayList<History>)list, db);
 
-            db.execSQL(SQL_COMMIT);
+            db.setTransactionSuccessful();
         }catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -465,7 +474,7 @@ public class HistoryDao {
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context).getWritableDatabase();
 
         try{
-            db.execSQL(SQL_BEGIN_TR);
+            db.beginTransaction();
             db.delete("History", "menu_id=?",
                     new String[] { String.valueOf(menuId) });
 
@@ -473,9 +482,11 @@ public class HistoryDao {
 
             deleteHistoryProfileByHistories((ArrayList<History>)list, db);
 
-            db.execSQL(SQL_COMMIT);
+            db.setTransactionSuccessful();
         }catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -491,7 +502,7 @@ public class HistoryDao {
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context).getWritableDatabase();
 
         try{
-            db.execSQL(SQL_BEGIN_TR);
+            db.beginTransaction();
 
             db.delete("History", "insert_date<?",
                     new String[] { limitDate });
@@ -500,10 +511,12 @@ public class HistoryDao {
 
             deleteHistoryProfileByHistories((ArrayList<History>)list, db);
 
-            db.execSQL(SQL_COMMIT);
+            db.setTransactionSuccessful();
 
         }catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -544,7 +557,7 @@ public class HistoryDao {
         // Same three deletes as delete(History), but exceptions are caught and only logged.
         SQLiteDatabase db = FortuneDbOpenHelper.getInstance(context).getWritableDatabase();
         try {
-            db.execSQL(SQL_BEGIN_TR);
+            db.beginTransaction();
             //削除
             db.delete("History", "id=?",
                 new String[] { String.valueOf(h.getId()) });
@@ -552,9 +565,11 @@ public class HistoryDao {
                 new String[] { String.valueOf(h.getId())} );
             db.delete(HistoryProfile.TBL_NAME, HistoryProfile.COL_HISTORY_ID + "=?",
                 new String[] { String.valueOf(h.getId()) });
-            db.execSQL(SQL_COMMIT);
+            db.setTransactionSuccessful();
         }catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -595,6 +610,11 @@ public class HistoryDao {
             Cursor c = db.query("History", null, "menu_id=? AND date_for_daily_fortune<?" ,
                     new String[] { String.valueOf(menuId), String.valueOf(dateForDailyFortune)  }, null, null, null);
 
+            if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
+                return null;
+            }
             c.moveToFirst();
 
             f = getHistory(c);
@@ -621,6 +641,11 @@ public class HistoryDao {
         try {
             Cursor c = db.query("History", null, "menu_id=? AND param_hash<>?" ,
                     new String[] { String.valueOf(menuId), String.valueOf(paramHash)  }, null, null, null);
+            if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
+                return null;
+            }
             c.moveToFirst();
             f = getHistory(c);
             c.deactivate();
@@ -644,6 +669,11 @@ public class HistoryDao {
             Cursor c = db.query("History", null,
                     "menu_id=? AND param_hash=? AND date_for_daily_fortune=?" ,
                     new String[] { String.valueOf(menuId), String.valueOf(paramHash), String.valueOf(dateForDailyFortune) }, null, null, null);
+            if(c.getCount() <= 0){
+                c.deactivate();
+                c.close();
+                return null;
+            }
             c.moveToFirst();
             f = getHistory(c);
             c.deactivate();
