@@ -10,6 +10,9 @@ import java.util.List;
 
 public class FortuneItemDao extends DaoBase{
 	
+	static final String SQL_BEGIN_TR = "BEGIN TRANSACTION;";
+	static final String SQL_COMMIT = "COMMIT;";
+	
 	public FortuneItemDao(Context context) {
 		super(context);
 	}

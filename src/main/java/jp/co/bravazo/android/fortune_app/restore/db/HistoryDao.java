@@ -16,6 +16,13 @@ import jp.co.bravazo.android.fortune_app.util.Utility;
  * history_id. Status 2 is the value every purchased query filters on.
  */
 public class HistoryDao {
+    /**
+     * Raw transaction statements. The bulk deletes and deleteDailyFortune use the database's own
+     * beginTransaction and endTransaction instead, so a failed delete is rolled back.
+     */
+    final static String SQL_BEGIN_TR =  "BEGIN TRANSACTION;";
+    final static String SQL_COMMIT =  "COMMIT;";
+
     private Context context;
 
     public HistoryDao(Context context){
