@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import appserver.AppServer;
+import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.AppHost;
 import jp.co.bravazo.android.fortune_app.activity.MainActivity;
 import jp.co.bravazo.android.fortune_app.view.dialog.ProgressDialogFragment;
@@ -107,7 +109,8 @@ public class TopLinksJobsTest {
         assertEquals(Map.of("user_id", userId(), "category", "top", "action", "pickup", "label", "renai_kataomoi",
                 "value", "1"), events().get(0));
 
-        // A tracked link with an empty value still opens its menu.
+        // A tracked link with an empty value still opens its menu (Back once the price is in).
+        AppHost.waitFor(() -> ((TextView) main.findViewById(R.id.do_fortune_price_text)).length() > 0);
         main.onBackPressed();
         waitShown(main, TopFragment.class);
         assertTrue(AppHost.tapLink(FortuneSteps.webView(main), "native://open_menu?menu_code=renai_kataomoi&_tec=top&_tea=pickup&_tel="));
