@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import androidx.fragment.app.DialogFragment;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,7 +118,7 @@ public class BookJobsTest {
         AppHost.idle();
         book.onGetDivine(new JSONObject().put("menu_id", "book_letter01").put("has_permission", false).toString());
         AppHost.idle();
-        assertTrue(progress(main).isEmpty());
+        assertTrue(AppHost.dialogs(main).stream().noneMatch(d -> d instanceof ProgressDialogFragment));
 
         main.onBackPressed();
         waitShown(main, TopFragment.class);
@@ -130,14 +128,7 @@ public class BookJobsTest {
         waitShown(main, BookSelectPartnerFragment.class);
         click(main.findViewById(R.id.iv_select_partner_do_fortune));
         assertEquals("鑑定に失敗しました。\n電波の良いところで再度お試しください。", FortuneSteps.message(dialog(main, "鑑定失敗")));
-        assertTrue(progress(main).isEmpty());
-    }
-
-    /** The progress dialogs shown. */
-    private static List<DialogFragment> progress(MainActivity main) {
-        List<DialogFragment> shown = new ArrayList<>(AppHost.dialogs(main));
-        shown.removeIf(d -> !(d instanceof ProgressDialogFragment));
-        return shown;
+        assertTrue(AppHost.dialogs(main).stream().noneMatch(d -> d instanceof ProgressDialogFragment));
     }
 
     /** The rows' titles. */
