@@ -256,7 +256,7 @@ public class Utility {
     }
 
     public static boolean isNewerOreo() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     private static int convertPxToDp(final int px) {
