@@ -152,7 +152,7 @@ public class CustomWebViewClient extends WebViewClient {
 
 		final String logTag = TAG.concat("#onReceivedError");
 		Log.d(logTag, "start onReceivedError");
-		Log.w(logTag, StringUtility.append("errorCode = ", Integer.valueOf(errorCode)));
+		Log.w(logTag, StringUtility.append("errorCode = ", errorCode));
 		Log.w(logTag, StringUtility.append("description", description));
 		Log.w(logTag, StringUtility.append("failingUrl", failingUrl));
 		Log.d(logTag, "end onReceivedError");

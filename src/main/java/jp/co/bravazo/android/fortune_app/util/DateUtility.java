@@ -32,7 +32,7 @@ public class DateUtility {
 	 */
 	public static String convertDateToString(long date, String format) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String dateStr = sdf.format(Long.valueOf(date));
+		String dateStr = sdf.format(date);
 		return dateStr;
 	}
 
