@@ -92,8 +92,6 @@ public class CustomWebViewClient extends WebViewClient {
 		Log.d(logTag, "start urlLoading");
 		DebugLogger.i(logTag, "url = ", url);
 
-		boolean result = false;
-
 		if (url.contains(Define.MODE_NATIVE)) {
 			if (url.contains(Define.FUNC_OPEN_MENU_LIST)) {
 				// メニューリスト表示
@@ -131,7 +129,7 @@ public class CustomWebViewClient extends WebViewClient {
 			openExternalBrowser(url);
 		} else {
 			Log.w(logTag, "不明なURL url = " + url);
-			return result;
+			return false;
 		}
 
 		// URLをこちらで処理した場合、Webviewには飛ばさない.

@@ -32,8 +32,7 @@ public class DateUtility {
 	 */
 	public static String convertDateToString(long date, String format) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String dateStr = sdf.format(date);
-		return dateStr;
+		return sdf.format(date);
 	}
 
 	/**
