@@ -5,7 +5,7 @@ package jp.co.bravazo.android.fortune_app.restore.db;
  */
 public class DaoBaseException extends Exception {
 
-	public DaoBaseException(String exception){
-		super(exception);
+	public DaoBaseException(String message){
+		super(message);
 	}
 }

@@ -71,7 +71,7 @@ public class FortuneDbOpenHelper extends SQLiteOpenHelper {
 	}
 	
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) { }
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) { }
 	
 	/**
 	 * assets/init_sql 内のファイルを取得して初期データを投入します。

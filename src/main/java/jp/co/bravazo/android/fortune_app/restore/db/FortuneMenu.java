@@ -115,7 +115,7 @@ public class FortuneMenu implements Parcelable {
 	 * null.
 	 */
 	@Override
-	public void writeToParcel(Parcel dest, int arg){
+	public void writeToParcel(Parcel dest, int flags){
 		dest.writeLong(id);
 		dest.writeString(menuId);
 		dest.writeString(inAppServiceId);
