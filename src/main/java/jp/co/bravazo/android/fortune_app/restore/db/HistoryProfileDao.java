@@ -80,7 +80,7 @@ public class HistoryProfileDao {
 
                 if(id == null) {
                     //新規追加
-                    id = (long)db.insert("HistoryProfile", null, val);
+                    id = db.insert("HistoryProfile", null, val);
                 }
                 else {
                     //更新

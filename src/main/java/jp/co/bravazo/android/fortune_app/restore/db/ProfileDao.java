@@ -79,7 +79,7 @@ public class ProfileDao {
 
                 if(id == null) {
                     //新規追加
-                    id = (long)db.insert("Profile", null, val);
+                    id = db.insert("Profile", null, val);
                 }
                 else {
                     //更新

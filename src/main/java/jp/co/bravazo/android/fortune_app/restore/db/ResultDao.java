@@ -71,7 +71,7 @@ public class ResultDao {
 
                 if(id == null) {
                     //新規追加
-                    id = (long)db.insert(Result.TBL_NAME, null, val);
+                    id = db.insert(Result.TBL_NAME, null, val);
                 }
                 else {
                     //更新
