@@ -77,7 +77,6 @@ public class FortuneDbOpenHelper extends SQLiteOpenHelper {
 	 * assets/init_sql 内のファイルを取得して初期データを投入します。
 	 */
 	public void initTables(SQLiteDatabase db) {
-		StringBuffer sb = new StringBuffer();
 		AssetManager as = (context.getResources()).getAssets();
 		try {
 			// Every file under assets/init_sql is executed, in the order list() returns them
@@ -98,7 +97,6 @@ public class FortuneDbOpenHelper extends SQLiteOpenHelper {
 	 * 対象のテーブルに投入します。
 	 */
 	public void initTable(String f, SQLiteDatabase db) {
-		StringBuffer sb = new StringBuffer();
 		AssetManager as = (context.getResources()).getAssets();
 		try (InputStream is = as.open(INIT_SQL_DIR + "/" + f);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
