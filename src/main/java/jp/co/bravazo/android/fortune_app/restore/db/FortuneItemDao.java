@@ -43,9 +43,7 @@ public class FortuneItemDao extends DaoBase{
 			}
 		}
 		// After a failed insert the id is -1, so this load finds no row and returns null.
-		fortuneItem = load(id);
-		
-		return fortuneItem;
+		return load(id);
 	}
 	
 	public FortuneItem load(Long id){
@@ -53,8 +51,7 @@ public class FortuneItemDao extends DaoBase{
 		FortuneItem fortuneItem = null;
 		try {
 			Cursor c = db.query(FortuneItem.TBL_NAME, null, FortuneItem.COL_ID+"=?", new String[] { String.valueOf(id) }, null, null, null);
-			int countCol = c.getCount();
-			if(countCol == 0){
+			if(c.getCount() == 0){
 				c.deactivate();
 				c.close();
 				return null;
