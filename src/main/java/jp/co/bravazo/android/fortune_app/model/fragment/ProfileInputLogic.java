@@ -7,6 +7,7 @@ import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
 import jp.co.bravazo.android.fortune_app.util.StringUtility;
 import jp.co.bravazo.android.fortune_app.util.validate.InputValidator;
+import jp.co.bravazo.android.fortune_app.util.validate.InputValidator.ValidateCode;
 
 /**
  * プロフィール入力内容の検証ロジック
@@ -77,36 +78,36 @@ public class ProfileInputLogic {
     public int validateBirthday(String birthDay) {
         // Null and empty both count as missing, and no format check is done here. The field checks
         // below follow the same rule with their own codes.
-        if (StringUtility.isNullOrEmpty(birthDay)) return 60;
+        if (StringUtility.isNullOrEmpty(birthDay)) return ValidateCode.BIRTHDAY_EMPTY;
 
-        return 1;
+        return ValidateCode.SUCCESS;
     }
 
     public int validateBirthtime(String birthTime) {
-        if (StringUtility.isNullOrEmpty(birthTime)) return 70;
+        if (StringUtility.isNullOrEmpty(birthTime)) return ValidateCode.BIRTHTIME_EMPTY;
 
-        return 1;
+        return ValidateCode.SUCCESS;
     }
 
     public int validateBirthPlace(String birthPlace) {
-        if (StringUtility.isNullOrEmpty(birthPlace)) return 80;
+        if (StringUtility.isNullOrEmpty(birthPlace)) return ValidateCode.BIRTHPLACE_EMPTY;
 
-        return 1;
+        return ValidateCode.SUCCESS;
     }
 
     /**
      * 90 when no button of rg is checked, the state saveProfile reads.
      */
     public int validateSex(RadioGroup rg) {
-        if (rg.getCheckedRadioButtonId() == -1) return 90;
+        if (rg.getCheckedRadioButtonId() == -1) return ValidateCode.SEX_NOT_SELECTED;
 
-        return 1;
+        return ValidateCode.SUCCESS;
     }
 
     public int validateBloodType(String bloodType) {
-        if (StringUtility.isNullOrEmpty(bloodType)) return 100;
+        if (StringUtility.isNullOrEmpty(bloodType)) return ValidateCode.BLOOD_TYPE_EMPTY;
 
-        return 1;
+        return ValidateCode.SUCCESS;
     }
 
     /**
@@ -114,9 +115,9 @@ public class ProfileInputLogic {
      * createValidateMessage.
      */
     public int validateTrouble(String trouble) {
-        if (StringUtility.isNullOrEmpty(trouble)) return 110;
+        if (StringUtility.isNullOrEmpty(trouble)) return ValidateCode.TROUBLE_EMPTY;
 
-        return 1;
+        return ValidateCode.SUCCESS;
     }
 
     /**
@@ -133,7 +134,7 @@ public class ProfileInputLogic {
 
         switch (result) {
             // ニックネーム：空
-            case 10 :
+            case ValidateCode.NICK_NAME_EMPTY :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_nickname_empty));
                 } else {
@@ -142,7 +143,7 @@ public class ProfileInputLogic {
                 break;
 
             // ニックネーム：文字数超過
-            case 11 :
+            case ValidateCode.NICK_NAME_OVER :
                 // Length messages are the configured limit followed by a shared suffix, for
                 // example self_max_nickname then error_nickname_over. Only the limit differs
                 // between self and partner.
@@ -156,7 +157,7 @@ public class ProfileInputLogic {
                 break;
 
             // ニックネーム：文字数満たず
-            case 12 :
+            case ValidateCode.NICK_NAME_LESS :
                 if (isMy) {
                     builder.append(res.getString(R.string.self_min_nickname));
                     builder.append(res.getString(R.string.error_nickname_less));
@@ -167,7 +168,7 @@ public class ProfileInputLogic {
                 break;
 
             // ニックネーム：使用できない文字が使用されている
-            case 13 :
+            case ValidateCode.NICK_NAME_UNUSABLE_CHAR :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_nickname_invalid));
                 } else {
@@ -176,7 +177,7 @@ public class ProfileInputLogic {
                 break;
 
             // 生年月日
-            case 60 :
+            case ValidateCode.BIRTHDAY_EMPTY :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_birth_date_empty));
                 } else {
@@ -185,7 +186,7 @@ public class ProfileInputLogic {
                 break;
 
             // 生まれた時刻
-            case 70 :
+            case ValidateCode.BIRTHTIME_EMPTY :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_birth_time_empty));
                 } else {
@@ -194,7 +195,7 @@ public class ProfileInputLogic {
                 break;
 
             // 生まれた場所
-            case 80 :
+            case ValidateCode.BIRTHPLACE_EMPTY :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_birth_place_empty));
                 } else {
@@ -203,7 +204,7 @@ public class ProfileInputLogic {
                 break;
 
             // 性別
-            case 90 :
+            case ValidateCode.SEX_NOT_SELECTED :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_gender_empty));
                 } else {
@@ -212,7 +213,7 @@ public class ProfileInputLogic {
                 break;
 
             // 血液型
-            case 100 :
+            case ValidateCode.BLOOD_TYPE_EMPTY :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_blood_empty));
                 } else {
@@ -221,12 +222,12 @@ public class ProfileInputLogic {
                 break;
 
             // トラブル
-            case 110 :
+            case ValidateCode.TROUBLE_EMPTY :
                 builder.append(res.getString(R.string.error_trouble_empty));
                 break;
 
             // 漢字（姓）：空の場合
-            case 20 :
+            case ValidateCode.LAST_NAME_KANJI_EMPTY :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_last_name_empty_kanji));
                 } else {
@@ -235,7 +236,7 @@ public class ProfileInputLogic {
                 break;
 
             // 漢字（姓）：文字数超過
-            case 21 :
+            case ValidateCode.LAST_NAME_KANJI_OVER :
                 if (isMy) {
                     builder.append(res.getString(R.string.self_max_sei_kanji));
                     builder.append(res.getString(R.string.error_last_name_over_kanji));
@@ -246,7 +247,7 @@ public class ProfileInputLogic {
                 break;
 
             // 漢字（姓）：文字数不足
-            case 22 :
+            case ValidateCode.LAST_NAME_KANJI_LESS :
                 if (isMy) {
                     builder.append(res.getString(R.string.self_min_sei_kanji));
                 } else {
@@ -256,7 +257,7 @@ public class ProfileInputLogic {
                 break;
 
             // 漢字（姓）：使用できない文字が使用されている
-            case 23 :
+            case ValidateCode.LAST_NAME_KANJI_UNUSABLE_CHAR :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_last_name_invalid_kanji));
                 } else {
@@ -265,7 +266,7 @@ public class ProfileInputLogic {
                 break;
 
             // カタカナ（姓）：空の場合
-            case 30 :
+            case ValidateCode.LAST_NAME_KANA_EMPTY :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_last_name_empty_kana));
                 } else {
@@ -274,7 +275,7 @@ public class ProfileInputLogic {
                 break;
 
             // カタカナ（姓）：文字数超過
-            case 31 :
+            case ValidateCode.LAST_NAME_KANA_OVER :
                 if (isMy) {
                     builder.append(res.getString(R.string.self_max_sei_kana));
                 } else {
@@ -284,7 +285,7 @@ public class ProfileInputLogic {
                 break;
 
             // カタカナ（姓）：文字数不足
-            case 32 :
+            case ValidateCode.LAST_NAME_KANA_LESS :
                 if (isMy) {
                     builder.append(res.getString(R.string.self_min_sei_kana));
                 } else {
@@ -294,7 +295,7 @@ public class ProfileInputLogic {
                 break;
 
             // カタカナ（姓）：使用できない文字が使用されている
-            case 33 :
+            case ValidateCode.LAST_NAME_KANA_UNUSABLE_CHAR :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_last_name_invalid_kana));
                 } else {
@@ -303,7 +304,7 @@ public class ProfileInputLogic {
                 break;
 
             // 漢字（名）：空の場合
-            case 40 :
+            case ValidateCode.FIRST_NAME_KANJI_EMPTY :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_first_name_empty_kanji));
                 } else {
@@ -312,7 +313,7 @@ public class ProfileInputLogic {
                 break;
 
             // 漢字（名）：文字数超過
-            case 41 :
+            case ValidateCode.FIRST_NAME_KANJI_OVER :
                 if (isMy) {
                     builder.append(res.getString(R.string.self_max_mei_kanji));
                 } else {
@@ -322,7 +323,7 @@ public class ProfileInputLogic {
                 break;
 
             // 漢字（名）：文字数不足
-            case 42 :
+            case ValidateCode.FIRST_NAME_KANJI_LESS :
                 if (isMy) {
                     builder.append(res.getString(R.string.self_min_mei_kanji));
                 } else {
@@ -332,7 +333,7 @@ public class ProfileInputLogic {
                 break;
 
             // 漢字（名）：使用できない文字が使用されている
-            case 43 :
+            case ValidateCode.FIRST_NAME_KANJI_UNUSABLE_CHAR :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_first_name_invalid_kanji));
                 } else {
@@ -341,7 +342,7 @@ public class ProfileInputLogic {
                 break;
 
             // カタカナ（名）：空の場合
-            case 50 :
+            case ValidateCode.FIRST_NAME_KANA_EMPTY :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_first_name_empty_kana));
                 } else {
@@ -350,7 +351,7 @@ public class ProfileInputLogic {
                 break;
 
             // カタカナ（名）：文字数超過
-            case 51 :
+            case ValidateCode.FIRST_NAME_KANA_OVER :
                 if (isMy) {
                     builder.append(res.getString(R.string.self_max_mei_kana));
                 } else {
@@ -360,7 +361,7 @@ public class ProfileInputLogic {
                 break;
 
             // カタカナ（名）：文字数不足
-            case 52 :
+            case ValidateCode.FIRST_NAME_KANA_LESS :
                 if (isMy) {
                     builder.append(res.getString(R.string.self_min_mei_kana));
                 } else {
@@ -370,7 +371,7 @@ public class ProfileInputLogic {
                 break;
 
             // カタカナ（名）：使用できない文字が使用されている
-            case 53 :
+            case ValidateCode.FIRST_NAME_KANA_UNUSABLE_CHAR :
                 if (isMy) {
                     builder.append(res.getString(R.string.error_my_first_name_invalid_kana));
                 } else {
