@@ -42,7 +42,7 @@ public class BookMenuStatusJsonBean {
                 Iterator<String> iterator = json.keys();
                 while (iterator.hasNext()) {
                     // MenuCode
-                    String menuCode = (String) iterator.next();
+                    String menuCode = iterator.next();
                     JSONObject bookJson = json.getJSONObject(menuCode);
                     BookMenuStatus item = new BookMenuStatus();
                     item.setMenuCode(menuCode);
