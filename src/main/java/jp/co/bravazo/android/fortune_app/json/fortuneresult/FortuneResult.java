@@ -142,7 +142,7 @@ public class FortuneResult {
         // that same zone. insertDate 3600 gives "1970.01.01 10:00", and 0 (absent) gives
         // "1970.01.01 09:00".
         Calendar cal = Calendar.getInstance();
-        cal.set(1970, 0, 1, 0, 0, 0); //1970/01/01 0:00:00
+        cal.set(1970, Calendar.JANUARY, 1, 0, 0, 0); //1970/01/01 0:00:00
         cal.add(Calendar.SECOND, insertDate);
         cal.add(Calendar.HOUR_OF_DAY, 9); // 日本時間に変換
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm");
