@@ -33,8 +33,8 @@ public class SpecJsonBean {
     /**
      * The argument is the whole response; the fields sit one level down in "ResultData".
      */
-    public SpecJsonBean(JSONObject arr) {
-        JSONObject obj = JsonUtility.getJSONObject(arr, JSON_KEY_RESULT_DATA);
+    public SpecJsonBean(JSONObject jsonObject) {
+        JSONObject obj = JsonUtility.getJSONObject(jsonObject, JSON_KEY_RESULT_DATA);
         // If no "ResultData" object comes back, every field stays null; otherwise each missing key
         // is stored as "". Callers must handle both null and "".
         if (obj != null) {

@@ -36,29 +36,29 @@ public class UserJsonBean {
      * "_id.$id", "token", "profile" and "profile.self" are required; any missing one throws
      * JSONException. "partners" is optional and leaves an empty list.
      */
-    public UserJsonBean(JSONObject arr) throws JSONException {
+    public UserJsonBean(JSONObject jsonObject) throws JSONException {
 
         /* Set "_id" -> "$id" */
-        this.id = arr.getJSONObject(JsonKeyConstants.JSON_KEY_UNDER_ID)
+        this.id = jsonObject.getJSONObject(JsonKeyConstants.JSON_KEY_UNDER_ID)
                 .getString(JsonKeyConstants.JSON_KEY_DOLLAR_ID);
 
         /* Set "token" */
-        this.token = arr.getString(JsonKeyConstants.JSON_KEY_TOKEN);
+        this.token = jsonObject.getString(JsonKeyConstants.JSON_KEY_TOKEN);
 
         /* Set "profile" -> "self" & "partners" */
-        JSONObject profObjArray = arr.getJSONObject("profile");
-        JSONObject selfProfileObject = profObjArray.getJSONObject("self");
+        JSONObject profileObject = jsonObject.getJSONObject("profile");
+        JSONObject selfProfileObject = profileObject.getJSONObject("self");
         this.selfProfile = new ProfileJsonBean(selfProfileObject);
 
         partnerProfile = new ArrayList<>();
-        if(profObjArray.has("partners")){
-            JSONObject partnerProfilueObjectArray = profObjArray.getJSONObject("partners");
+        if(profileObject.has("partners")){
+            JSONObject partnersObject = profileObject.getJSONObject("partners");
             // Only the partner values are kept; list order follows the key order JSONObject
             // iterates in.
-            Iterator<String> iterator = partnerProfilueObjectArray.keys();
+            Iterator<String> iterator = partnersObject.keys();
             while (iterator.hasNext()) {
-                String getKey = iterator.next();
-                ProfileJsonBean newProfile = new ProfileJsonBean(partnerProfilueObjectArray.getJSONObject(getKey));
+                String key = iterator.next();
+                ProfileJsonBean newProfile = new ProfileJsonBean(partnersObject.getJSONObject(key));
                 this.partnerProfile.add(newProfile);
             }
         }
