@@ -48,8 +48,8 @@ public class CheckAppVersionThread extends Thread {
     @Override
     public void run() {
         super.run();
-        String loggableSourceId = TAG.concat("#run");
-        DebugLogger.d(loggableSourceId, "start run");
+        String methodTag = TAG.concat("#run");
+        DebugLogger.d(methodTag, "start run");
         // Stays null if the activity was collected or any step below throws, and null is then
         // posted.
         SpecJsonBean spec = null;
@@ -64,11 +64,11 @@ public class CheckAppVersionThread extends Thread {
                 spec = new SpecJsonBean(jsonObject);
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.w(loggableSourceId, "バージョン比較の処理に失敗しました。", e);
+                Log.w(methodTag, "バージョン比較の処理に失敗しました。", e);
             }
         }
         postResult(spec);
-        DebugLogger.d(loggableSourceId, "end run");
+        DebugLogger.d(methodTag, "end run");
     }
 
     private void postResult(final SpecJsonBean specJsonBean) {

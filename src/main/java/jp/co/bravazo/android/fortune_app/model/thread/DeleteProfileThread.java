@@ -43,8 +43,8 @@ public class DeleteProfileThread extends Thread {
     @Override
     public void run() {
         super.run();
-        String loggableSourceId = TAG.concat("#run");
-        DebugLogger.d(loggableSourceId, "start run");
+        String methodTag = TAG.concat("#run");
+        DebugLogger.d(methodTag, "start run");
 
         // On failure the listener gets this empty object together with isSuccess false.
         JSONObject response = new JSONObject();
@@ -59,7 +59,7 @@ public class DeleteProfileThread extends Thread {
         }
 
         postResult(response, isSuccess);
-        DebugLogger.d(loggableSourceId, "end run");
+        DebugLogger.d(methodTag, "end run");
     }
 
     /**

@@ -41,8 +41,8 @@ public class GetBookStatusThread extends Thread {
     @Override
     public void run() {
         super.run();
-        String loggableSourceId = TAG.concat("#run");
-        DebugLogger.d(loggableSourceId, "start run");
+        String methodTag = TAG.concat("#run");
+        DebugLogger.d(methodTag, "start run");
         Context context = this.context.get();
         // If the context was collected, or the server call throws, the listener is never called.
         if (context != null) {
@@ -55,7 +55,7 @@ public class GetBookStatusThread extends Thread {
             }
 
         }
-        DebugLogger.d(loggableSourceId, "end run");
+        DebugLogger.d(methodTag, "end run");
     }
 
     /**

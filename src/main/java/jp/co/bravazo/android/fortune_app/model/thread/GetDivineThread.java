@@ -61,8 +61,8 @@ public class GetDivineThread extends Thread {
     @Override
     public void run() {
         super.run();
-        String loggableSourceId = TAG.concat("#run");
-        DebugLogger.d(loggableSourceId, "start run");
+        String methodTag = TAG.concat("#run");
+        DebugLogger.d(methodTag, "start run");
         // Stays null if the context was collected or the server call fails, and null is still
         // posted.
         String response = null;
@@ -79,12 +79,12 @@ public class GetDivineThread extends Thread {
                     response = FortuneUtility.divine(context, user, menu, self, partner);
                 }
             } catch (BravazoServerException e) {
-                Log.e(loggableSourceId, "error : ", e);
+                Log.e(methodTag, "error : ", e);
             }
         }
         // Always posts, so callers must treat a null response as failure.
         postResult(response);
-        DebugLogger.d(loggableSourceId, "end run");
+        DebugLogger.d(methodTag, "end run");
 
     }
 

@@ -43,8 +43,8 @@ public class GetHistoryThread extends Thread {
     @Override
     public void run() {
         super.run();
-        String loggableSourceId = TAG.concat("#run");
-        DebugLogger.d(loggableSourceId, "start run");
+        String methodTag = TAG.concat("#run");
+        DebugLogger.d(methodTag, "start run");
         Context context = this.context.get();
         // Starts empty, so failure or a collected context posts an empty list rather than null.
         List<FortuneResult> historyList = new ArrayList<>();
@@ -74,7 +74,7 @@ public class GetHistoryThread extends Thread {
 
         }
         postResult(historyList, originalJson);
-        DebugLogger.d(loggableSourceId, "end run");
+        DebugLogger.d(methodTag, "end run");
     }
 
     /**

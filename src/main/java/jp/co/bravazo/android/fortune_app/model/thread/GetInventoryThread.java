@@ -38,8 +38,8 @@ public class GetInventoryThread extends Thread {
     @Override
     public void run() {
         super.run();
-        String loggableSourceId = TAG.concat("#run");
-        DebugLogger.d(loggableSourceId, "start run");
+        String methodTag = TAG.concat("#run");
+        DebugLogger.d(methodTag, "start run");
         // If the billing client was collected, nothing is posted and the listener is never called.
         BillingClient client = this.client.get();
         if (client != null) {
@@ -49,11 +49,11 @@ public class GetInventoryThread extends Thread {
             List<String> skuDetails = new ArrayList<>(1);
             skuDetails.add(kakinId);
             Inventory inventory = client.getInventory(skuDetails);
-            DebugLogger.i(loggableSourceId, "inventory = ", StringUtility.inventoryToString(inventory));
+            DebugLogger.i(methodTag, "inventory = ", StringUtility.inventoryToString(inventory));
             // The inventory is posted as returned, without a null check.
             postResult(inventory);
         }
-        DebugLogger.d(loggableSourceId, "end run");
+        DebugLogger.d(methodTag, "end run");
     }
 
     private void postResult(final Inventory inventory) {
