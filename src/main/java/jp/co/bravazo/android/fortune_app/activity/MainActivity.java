@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
 
-    public UserJsonBean getUser_2() {
+    public UserJsonBean getUserBean() {
         return this.user;
     }
 

@@ -136,7 +136,7 @@ public abstract class BaseFragment extends Fragment
   }
 
   protected UserJsonBean getUser() {
-    return getMainActivity().getUser_2();
+    return getMainActivity().getUserBean();
   }
 
   protected MenuJsonBean getMenu() {

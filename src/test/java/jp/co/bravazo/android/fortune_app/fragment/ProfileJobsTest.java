@@ -57,7 +57,7 @@ public class ProfileJobsTest {
                         sent.get("blood_type"), sent.get("sex"), sent.get("trouble"), sent.get("is_new"), sent.get("key")));
         UserJsonBean saved = new UserJsonBean(new JSONObject(Utility.loadLocalData(main, "user.json")));
         assertEquals("たろう", saved.getSelfProfile().getNickname());
-        assertEquals("たろう", main.getUser_2().getSelfProfile().getNickname());
+        assertEquals("たろう", main.getUserBean().getSelfProfile().getNickname());
         assertEquals("プロフィールを登録しました。", ShadowToast.getTextOfLatestToast());
     }
 
@@ -84,7 +84,7 @@ public class ProfileJobsTest {
         assertEquals(Arrays.asList("じろう", "19900105", "9999", "99", "no"), Arrays.asList(sent.get("name"),
                 sent.get("birthday"), sent.get("birth_time"), sent.get("birth_place"), sent.get("is_new")));
         assertTrue(AppHost.describe(main), AppHost.shown(main) instanceof SettingFragment);
-        assertEquals("じろう", main.getUser_2().getSelfProfile().getNickname());
+        assertEquals("じろう", main.getUserBean().getSelfProfile().getNickname());
         assertEquals("プロフィールを更新しました。", ShadowToast.getTextOfLatestToast());
     }
 
@@ -109,7 +109,7 @@ public class ProfileJobsTest {
                 Arrays.asList(AppServer.lastParams(PARTNER).get("is_new"), AppServer.lastParams(PARTNER).get("birth_place")));
         UserJsonBean saved = new UserJsonBean(new JSONObject(Utility.loadLocalData(main, "user.json")));
         assertEquals("81", saved.getPartnerProfile().get(0).getBirthPlace());
-        String key = main.getUser_2().getPartnerProfile().get(0).getProfileKey();
+        String key = main.getUserBean().getPartnerProfile().get(0).getProfileKey();
         assertEquals(Arrays.asList("はなこ"), rows(main));
 
         tapRow(main, "はなこ");
@@ -128,7 +128,7 @@ public class ProfileJobsTest {
         AppHost.waitFor(() -> "削除しました。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(key, AppServer.lastParams(DELETE).get("key"));
         assertEquals(Arrays.asList(), rows(main));
-        assertEquals(0, main.getUser_2().getPartnerProfile().size());
+        assertEquals(0, main.getUserBean().getPartnerProfile().size());
     }
 
     /**
