@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void OnBeforeOnActivityCreatedListener(Fragment target) {
+    public void onBeforeOnActivityCreated(Fragment target) {
         supportInvalidateOptionsMenu(); //オプションメニューの表示処理をセットする
 
         if (target instanceof NavigationChildFragment) {

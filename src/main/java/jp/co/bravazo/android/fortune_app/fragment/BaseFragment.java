@@ -103,7 +103,7 @@ public abstract class BaseFragment extends Fragment
     // super runs first, then the host hook, then the subclass hook. Subclasses may rely on
     // anything the host prepared in that listener.
     if (getActivity() instanceof OnBeforeOnActivityCreatedListener) {
-      ((OnBeforeOnActivityCreatedListener)getActivity()).OnBeforeOnActivityCreatedListener(this);
+      ((OnBeforeOnActivityCreatedListener)getActivity()).onBeforeOnActivityCreated(this);
     }
 
     // サブクラスでの処理を呼び出す

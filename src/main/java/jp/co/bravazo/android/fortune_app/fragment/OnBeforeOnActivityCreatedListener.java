@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 public interface OnBeforeOnActivityCreatedListener {
 
     /**
-     * Implementations must override a method named exactly like the interface, with a capital O.
+     * Receives the fragment whose onActivityCreated is running, before its afterOnActivityCreated.
      */
-    void OnBeforeOnActivityCreatedListener(Fragment fragment);
+    void onBeforeOnActivityCreated(Fragment fragment);
 }
