@@ -99,10 +99,10 @@ public class LauncherActivity extends FragmentActivity implements InitSetupThrea
 	}
 
 	@Override
-	public void onDialogButtonClick(DialogFragment fragment, DialogInterface dialog, int positiveCode, int negativeCode) {
+	public void onDialogButtonClick(DialogFragment fragment, DialogInterface dialog, int which, int dialogId) {
         // Only the error dialog, created with DIALOG_ID_ERROR_MESSAGE, closes the activity. Other
         // codes are ignored.
-        if (negativeCode == DIALOG_ID_ERROR_MESSAGE) {
+        if (dialogId == DIALOG_ID_ERROR_MESSAGE) {
 			this.finish();
 		}
 	}
