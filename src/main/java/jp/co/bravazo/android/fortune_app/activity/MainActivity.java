@@ -287,15 +287,15 @@ public class MainActivity extends AppCompatActivity implements
 
         // まずはFragmentからの応答を待って、処理を行わせる。
         Fragment currentFragment = getCurrentFragment();
-        // isPeres stays true unless the current fragment reports it handled the click. Fragments
+        // isUnhandled stays true unless the current fragment reports it handled the click. Fragments
         // therefore see every dialog id, including the three below, before the activity does.
-        boolean isPeres = true;
+        boolean isUnhandled = true;
         if (currentFragment != null && currentFragment instanceof BaseFragment) {
-            isPeres = !((BaseFragment) currentFragment).onDialogButtonClick(fragment, dialog, which, dialogId);
+            isUnhandled = !((BaseFragment) currentFragment).onDialogButtonClick(fragment, dialog, which, dialogId);
         }
 
         // Fragmentで処理済みの場合は後続処理は破棄。
-        if (!isPeres) {
+        if (!isUnhandled) {
             return;
         }
 
