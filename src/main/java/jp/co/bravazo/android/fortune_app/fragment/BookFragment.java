@@ -187,7 +187,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
 
         // The loading dialog is dismissed on every completion, including when book is null. In
         // that case nothing else happens.
-        dismissshowLoadingProgressDialog();
+        dismissLoadingProgressDialog();
 
         if (book != null) {
             // 鑑定書情報の保存
@@ -294,7 +294,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
     /**
      * ローディング中の画像表示を終了する
      */
-    private void dismissshowLoadingProgressDialog() {
+    private void dismissLoadingProgressDialog() {
         // The lookup is by tag, so only the dialog shown by showLoadingProgressDialog is
         // dismissed. A missing dialog is ignored.
         ProgressDialogFragment dialog = (ProgressDialogFragment)
