@@ -285,9 +285,9 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
         // TODO 文字リソースから取得
         String title = "読み込み中";
         String message = "少々お待ちください。";
-        boolean is_cancel = true;
+        boolean isAllowStateLoss = true;
 
-        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, 0, is_cancel);
+        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, 0, isAllowStateLoss);
         dialog.show(getFragmentManager(), DIALOG_TAG_LOADING_PROGRESS);
     }
 
@@ -308,23 +308,23 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
         String title = "Coming Soon!";
         // The message embeds the menu's publish date string as returned by getPublishDateStr.
         String message = StringUtility.append("このメニューは", book.getPublishDateStr(), "に閲覧可能になります。楽しみに待っていてください。");
-        boolean is_cancel = true;
-        MessageDialogFragment.newInstance(title, message, is_cancel, DIALOG_ID_COMING_SOON, null).show(getFragmentManager(), null);
+        boolean isAllowStateLoss = true;
+        MessageDialogFragment.newInstance(title, message, isAllowStateLoss, DIALOG_ID_COMING_SOON, null).show(getFragmentManager(), null);
     }
 
     private void showErrorDialog() {
         String title = "エラー";
         String message = "画面の表示に失敗しました";
-        boolean is_cancel = true;
-        MessageDialogFragment.newInstance(title, message, is_cancel, DIALOG_ID_ERROR, null).show(getFragmentManager(), null);
+        boolean isAllowStateLoss = true;
+        MessageDialogFragment.newInstance(title, message, isAllowStateLoss, DIALOG_ID_ERROR, null).show(getFragmentManager(), null);
     }
 
     private void showDivineProgressDialog() {
         String title = "鑑定中";
         String message = "しばらくお待ちください。";
-        boolean isIndeterminate = true;
+        boolean isAllowStateLoss = true;
 
-        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, 0, isIndeterminate);
+        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, 0, isAllowStateLoss);
         // The user cannot dismiss this dialog. Only dismissProgressDialog with
         // DIALOG_TAG_GET_DIVINE_PROGRESS removes it.
         dialog.setCancelable(false);
@@ -332,7 +332,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
     }
 
     // プログレスダイアログの削除
-    private void dismissProgressDialog(String TAG) {
+    private void dismissProgressDialog(String tag) {
         // getFragmentManager() is null once the fragment is detached, which can happen before an
         // asynchronous callback arrives.
         FragmentManager fragmentManager = getFragmentManager();
@@ -340,7 +340,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
             return;
         }
 
-        ProgressDialogFragment dialog = (ProgressDialogFragment)fragmentManager.findFragmentByTag(TAG);
+        ProgressDialogFragment dialog = (ProgressDialogFragment)fragmentManager.findFragmentByTag(tag);
         if (dialog != null) {
             dialog.dismiss();
         }
