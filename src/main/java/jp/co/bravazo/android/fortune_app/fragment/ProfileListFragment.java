@@ -114,9 +114,9 @@ public class ProfileListFragment extends BaseFragment
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
         // タップした位置にあるデータを取得
-        ProfileJsonBean timingJsonBean = (ProfileJsonBean) (((ProfileCustomAdapter) parent.getAdapter()).getItem(position));
+        ProfileJsonBean profileJsonBean = (ProfileJsonBean) (((ProfileCustomAdapter) parent.getAdapter()).getItem(position));
         // 削除対象のプロファイルを保持
-        deleteTargetProfile = timingJsonBean;
+        deleteTargetProfile = profileJsonBean;
         // ダイアログ表示
         showDeleteDialog();
 
@@ -134,13 +134,13 @@ public class ProfileListFragment extends BaseFragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // タップした位置にあるデータを取得
-        ProfileJsonBean timingJsonBean = (ProfileJsonBean) (((ProfileCustomAdapter) parent.getAdapter()).getItem(position));
+        ProfileJsonBean profileJsonBean = (ProfileJsonBean) (((ProfileCustomAdapter) parent.getAdapter()).getItem(position));
 
         // 相手情報更新画面へ遷移
         this
                 .getMainActivity()
                 .startUpdateProfileInputYFragment("STACK_TAG_PARTNER_PROFILE_LIST",
-                        false, timingJsonBean.getProfileKey());
+                        false, profileJsonBean.getProfileKey());
     }
 
     /**
