@@ -53,6 +53,7 @@ import jp.co.bravazo.android.fortune_app.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_app.model.thread.CheckAppVersionThread;
 import jp.co.bravazo.android.fortune_app.model.thread.UpdateMenuThread;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.BravazoServerException;
 import jp.co.bravazo.android.fortune_app.util.IntegerUtility;
@@ -591,79 +592,79 @@ public class MainActivity extends AppCompatActivity implements
         switch (pageId) {
             // Ids 1 and 2 leave the header as it was. Passing 0 for HEADER_RIGHT empties the right
             // slot.
-            case 1:
-            case 2:
+            case Define.DISPLAY_SPLASH:
+            case Define.DISPLAY_NAVIGATION:
                 break;
-            case 3:
+            case Define.DISPLAY_TOP:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_refresh_white_24);
                 setHeaderTitle(getResources().getString(R.string.app_name));
                 setHeaderButton(HEADER_RIGHT, R.drawable.ic_action_setting);
                 break;
-            case 11:
+            case Define.DISPLAY_PARTNER_PROFILE_LIST:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("プロフィール一覧");
                 setHeaderButton(HEADER_RIGHT, R.drawable.baseline_add_white_24);
                 break;
-            case 4:
-            case 8:
-            case 9:
-            case 10:
+            case Define.DISPLAY_INPUT_PROFILE:
+            case Define.DISPLAY_SELF_PROFILE:
+            case Define.DISPLAY_PARTNER_ADD_PROFILE:
+            case Define.DISPLAY_PARTNER_UPDATE_PROFILE:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("プロフィール");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 12:
+            case Define.DISPLAY_MENU_LIST:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("メニュー一覧");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 13:
+            case Define.DISPLAY_MENU_DETAIL:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("メニュー詳細");
                 setHeaderButton(HEADER_RIGHT, R.drawable.baseline_home_white_24);
                 break;
-            case 14:
+            case Define.DISPLAY_RESULT:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("鑑定結果");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 15:
+            case Define.DISPLAY_BOOK_STATUS:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("あなただけの鑑定書");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 19:
+            case Define.DISPLAY_SETTING:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("設定");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 16:
+            case Define.DISPLAY_BOOK_NOTICE:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("予告");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 5:
+            case Define.DISPLAY_HISTORY:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("購入履歴");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 7:
+            case Define.DISPLAY_TOS:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("利用規約");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 17:
+            case Define.DISPLAY_INQUIRY:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("FAQ・ヘルプ");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 6:
+            case Define.DISPLAY_AUGUR:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("占術紹介");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 20:
-            case 21:
+            case Define.DISPLAY_LICENSE_LIST:
+            case Define.DISPLAY_LICENSE_BODY:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("ライセンス");
                 setHeaderButton(HEADER_RIGHT, 0);

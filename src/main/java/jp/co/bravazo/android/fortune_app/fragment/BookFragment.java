@@ -27,6 +27,7 @@ import jp.co.bravazo.android.fortune_app.json.menu.Menu;
 import jp.co.bravazo.android.fortune_app.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_app.model.thread.GetDivineThread;
 import jp.co.bravazo.android.fortune_app.model.thread.UpdateBookReadFlgThread;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.JsonUtility;
 import jp.co.bravazo.android.fortune_app.util.BravazoServerException;
@@ -134,9 +135,9 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
         // keeps equals from throwing.
         String book_mode = getArguments().getString(KEY_BOOK_MODE, "");
         if (book_mode.equals(BOOK_MODE_NOTICE)) {
-            return 16;
+            return Define.DISPLAY_BOOK_NOTICE;
         } else if (book_mode.equals(BOOK_MODE_NORMAL)) {
-            return 15;
+            return Define.DISPLAY_BOOK_STATUS;
         } else {
             return 0;
         }

@@ -17,6 +17,7 @@ import jp.co.bravazo.android.fortune_app.json.fortuneresult.FortuneResult;
 import jp.co.bravazo.android.fortune_app.json.menu.Menu;
 import jp.co.bravazo.android.fortune_app.model.thread.GetDivineThread;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.JsonUtility;
 import jp.co.bravazo.android.fortune_app.util.OnTouchToRolloverListener;
 import jp.co.bravazo.android.fortune_app.util.StringUtility;
@@ -98,7 +99,7 @@ public class BookSelectPartnerFragment extends BaseFragment implements View.OnCl
      */
     @Override
     public int getDisplayId() {
-        return 15;
+        return Define.DISPLAY_BOOK_STATUS;
     }
 
     /**

@@ -39,6 +39,7 @@ import jp.co.bravazo.android.fortune_app.model.thread.GetInventoryThread;
 import jp.co.bravazo.android.fortune_app.model.thread.PurchaseFinishedWorkerThread;
 import jp.co.bravazo.android.fortune_app.model.thread.ResendReceiptThread;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.JsonUtility;
 import jp.co.bravazo.android.fortune_app.util.OnTouchToRolloverListener;
@@ -914,7 +915,7 @@ public class FortuneDetailFragment extends BaseFragment implements
 
     @Override
     public int getDisplayId() {
-        return 13;
+        return Define.DISPLAY_MENU_DETAIL;
     }
 
     private boolean isDisplayViaDeepLink() {

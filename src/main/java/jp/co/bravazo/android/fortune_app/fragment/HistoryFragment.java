@@ -21,6 +21,7 @@ import jp.co.bravazo.android.fortune_app.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_app.model.thread.GetHistoryThread;
 import jp.co.bravazo.android.fortune_app.model.thread.ResendReceiptThread;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.FortuneUtility;
 import jp.co.bravazo.android.fortune_app.util.JsonUtility;
@@ -66,7 +67,7 @@ public class HistoryFragment extends BaseFragment implements ResendReceiptThread
      */
     @Override
     public int getDisplayId() {
-        return 5;
+        return Define.DISPLAY_HISTORY;
     }
 
     /**

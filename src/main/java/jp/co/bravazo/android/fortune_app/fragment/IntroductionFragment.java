@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import jp.co.bravazo.android.babylonia.R;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 
 /**
@@ -24,7 +25,7 @@ public class IntroductionFragment extends BaseFragment {
      */
     @Override
     public int getDisplayId() {
-        return 6;
+        return Define.DISPLAY_AUGUR;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import jp.co.bravazo.android.babylonia.R;
+import jp.co.bravazo.android.fortune_app.util.Define;
 
 /**
  * ライセンス本文表示画面のフラグメントクラス
@@ -47,7 +48,7 @@ public class LicenseBodyFragment extends BaseFragment {
      */
     @Override
     public int getDisplayId() {
-        return 21;
+        return Define.DISPLAY_LICENSE_BODY;
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.bravazo.android.babylonia.R;
+import jp.co.bravazo.android.fortune_app.util.Define;
 
 /**
  * ライセンス一覧画面のフラグメントクラス
@@ -55,7 +56,7 @@ public class LicenseListFragment extends BaseFragment {
      */
     @Override
     public int getDisplayId() {
-        return 20;
+        return Define.DISPLAY_LICENSE_LIST;
     }
 
     /**

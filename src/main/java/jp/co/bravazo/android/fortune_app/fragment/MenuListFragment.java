@@ -17,6 +17,7 @@ import java.util.List;
 import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.json.menu.Menu;
 import jp.co.bravazo.android.fortune_app.json.menu.MenuJsonBean;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.view.adapter.MenuListAdapter;
 import jp.co.bravazo.android.fortune_app.view.dialog.MessageDialogFragment;
 
@@ -156,6 +157,6 @@ public class MenuListFragment extends BaseFragment implements AdapterView.OnItem
 
     @Override
     public int getDisplayId() {
-        return 12;
+        return Define.DISPLAY_MENU_LIST;
     }
 }

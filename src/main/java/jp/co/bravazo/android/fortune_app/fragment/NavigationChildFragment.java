@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.util.CustomPagerAdapter;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 
 /**
@@ -95,6 +96,6 @@ public class NavigationChildFragment extends BaseFragment {
 
     @Override
     public int getDisplayId() {
-        return 2;
+        return Define.DISPLAY_NAVIGATION;
     }
 }

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.OnTouchToRolloverListener;
 import jp.co.bravazo.android.fortune_app.util.UserUtility;
@@ -128,6 +129,6 @@ public class NavigationParentFragment extends BaseFragment {
 
     @Override
     public int getDisplayId() {
-        return 2;
+        return Define.DISPLAY_NAVIGATION;
     }
 }

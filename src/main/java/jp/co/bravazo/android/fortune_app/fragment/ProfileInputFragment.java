@@ -1426,13 +1426,13 @@ public class ProfileInputFragment extends BaseFragment implements
         // the mode argument is missing or unknown. isSelf is only set in afterOnCreateView, so
         // before that a self screen reports the partner value.
         if (profileEditMode.equals(INPUT_MODE_CREATE) && isSelf) {
-            return 4;
+            return Define.DISPLAY_INPUT_PROFILE;
         } else if (profileEditMode.equals(INPUT_MODE_CREATE) && !isSelf) {
-            return 9;
+            return Define.DISPLAY_PARTNER_ADD_PROFILE;
         } else if (profileEditMode.equals(INPUT_MODE_UPDATE) && isSelf) {
-            return 8;
+            return Define.DISPLAY_SELF_PROFILE;
         } else if (profileEditMode.equals(INPUT_MODE_UPDATE) && !isSelf) {
-            return 10;
+            return Define.DISPLAY_PARTNER_UPDATE_PROFILE;
         }
         return 0;
     }

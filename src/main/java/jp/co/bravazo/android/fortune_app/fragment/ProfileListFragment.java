@@ -17,6 +17,7 @@ import jp.co.bravazo.android.fortune_app.json.ProfileJsonBean;
 import jp.co.bravazo.android.fortune_app.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_app.model.thread.DeleteProfileThread;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.BravazoServerException;
 import jp.co.bravazo.android.fortune_app.util.Utility;
@@ -288,6 +289,6 @@ public class ProfileListFragment extends BaseFragment
 
     @Override
     public int getDisplayId() {
-        return 11;
+        return Define.DISPLAY_PARTNER_PROFILE_LIST;
     }
 }

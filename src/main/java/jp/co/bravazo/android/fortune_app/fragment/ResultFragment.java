@@ -18,6 +18,7 @@ import jp.co.bravazo.android.fortune_app.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_app.model.fragment.CustomWebViewClientLogic;
 import jp.co.bravazo.android.fortune_app.util.CustomWebViewClient;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.JsonUtility;
 import jp.co.bravazo.android.fortune_app.util.StringUtility;
@@ -284,6 +285,6 @@ public class ResultFragment extends BaseFragment implements CustomWebViewClient.
 
     @Override
     public int getDisplayId() {
-        return 14;
+        return Define.DISPLAY_RESULT;
     }
 }

@@ -25,6 +25,7 @@ import java.util.Map;
 import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.activity.MainApplication;
 import jp.co.bravazo.android.fortune_app.restore.db.HistoryDao;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.FortuneUtility;
 import jp.co.bravazo.android.fortune_app.util.BravazoServerException;
@@ -130,7 +131,7 @@ public class SettingFragment extends BaseFragment {
 
 	@Override
 	public int getDisplayId() {
-		return 19;
+		return Define.DISPLAY_SETTING;
 	}
 
 	/****************************************************************************************************************

@@ -41,6 +41,7 @@ import jp.co.bravazo.android.fortune_app.model.thread.GetDivineThread;
 import jp.co.bravazo.android.fortune_app.restore.db.HistoryDao;
 import jp.co.bravazo.android.fortune_app.util.CustomWebViewClient;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.FortuneUtility;
 import jp.co.bravazo.android.fortune_app.util.JsonUtility;
@@ -925,6 +926,6 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
      */
     @Override
     public int getDisplayId() {
-        return 3;
+        return Define.DISPLAY_TOP;
     }
 }

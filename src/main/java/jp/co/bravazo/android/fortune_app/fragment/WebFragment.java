@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import jp.co.bravazo.android.babylonia.R;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.WebViewClientPlus;
 
@@ -159,10 +160,10 @@ public class WebFragment extends BaseFragment {
         // The display ID depends on the mode argument; an unknown or missing mode returns 0.
         String mode = getArguments().getString(ARGS_WEB_PAGE_MODE, "");
         if (mode.equals(WEB_PAGE_MODE_FAQ)) {
-            return 17;
+            return Define.DISPLAY_INQUIRY;
 
         } else if (mode.equals(WEB_PAGE_MODE_TOS)) {
-            return 7;
+            return Define.DISPLAY_TOS;
         }
 
         return 0;
