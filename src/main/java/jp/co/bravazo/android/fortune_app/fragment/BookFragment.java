@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_app.fragment;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -288,7 +289,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
         String message = "少々お待ちください。";
         boolean isAllowStateLoss = true;
 
-        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, 0, isAllowStateLoss);
+        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, ProgressDialog.STYLE_SPINNER, isAllowStateLoss);
         dialog.show(getFragmentManager(), DIALOG_TAG_LOADING_PROGRESS);
     }
 
@@ -325,7 +326,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
         String message = "しばらくお待ちください。";
         boolean isAllowStateLoss = true;
 
-        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, 0, isAllowStateLoss);
+        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, ProgressDialog.STYLE_SPINNER, isAllowStateLoss);
         // The user cannot dismiss this dialog. Only dismissProgressDialog with
         // DIALOG_TAG_GET_DIVINE_PROGRESS removes it.
         dialog.setCancelable(false);

@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_app.fragment;
 
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -208,7 +209,7 @@ public class BookSelectPartnerFragment extends BaseFragment implements View.OnCl
                 "鑑定情報取得中",
                 "少々お待ちください。",
                 PROGRESS_MAX,
-                0,
+                ProgressDialog.STYLE_SPINNER,
                 true);
         dialog.setCancelable(false);
         dialog.show(this.getFragmentManager(), DIALOG_TAG_GET_RATE_PROGRESS);

@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_app.fragment;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -533,7 +534,7 @@ public class FortuneDetailFragment extends BaseFragment implements
         ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("鑑定情報取得中",
                 "少々お待ちください。",
                 PROGRESS_MAX,
-                0,
+                ProgressDialog.STYLE_SPINNER,
                 true);
         dialogFragment.setCancelable(false);
         dialogFragment.show(getFragmentManager(), DIALOG_TAG_GET_RATE_PROGRESS);
@@ -546,7 +547,7 @@ public class FortuneDetailFragment extends BaseFragment implements
         ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("鑑定中",
                 "しばらくお待ちください。",
                 PROGRESS_MAX,
-                0,
+                ProgressDialog.STYLE_SPINNER,
                 true);
         dialogFragment.setCancelable(false);
         dialogFragment.show(getFragmentManager(), DIALOG_TAG_GET_DIVINE_PROGRESS);

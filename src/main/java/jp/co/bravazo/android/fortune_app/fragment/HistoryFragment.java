@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_app.fragment;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -106,7 +107,7 @@ public class HistoryFragment extends BaseFragment implements ResendReceiptThread
                 "読み込み中",
                 "少々お待ちください",
                 100,
-                0,
+                ProgressDialog.STYLE_SPINNER,
                 true)
                 .show(this.getFragmentManager(), DIALOG_TAG_LOAD_PROGRESS);
     }

@@ -2,6 +2,7 @@ package jp.co.bravazo.android.fortune_app.fragment;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1449,7 +1450,7 @@ public class ProfileInputFragment extends BaseFragment implements
                 inputMode.equals(INPUT_MODE_CREATE) ? "プロフィール登録中" : "プロフィール更新中",
                 "少々お待ちください。",
                 DIALOG_ID_ALART_MESSAGE,
-                0,
+                ProgressDialog.STYLE_SPINNER,
                 true
         ).show(getFragmentManager(), DIALOG_TAG_UPDATE_PROFILE_PROGRESS);
     }

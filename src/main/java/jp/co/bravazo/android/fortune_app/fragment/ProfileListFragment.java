@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_app.fragment;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -209,7 +210,7 @@ public class ProfileListFragment extends BaseFragment
     private void showDeleteProgressDialog() {
 
         DialogFragment dialogFragment =
-                ProgressDialogFragment.newInstance("削除中", "少々お待ちください。", PROGRESS_MAX, 0, true);
+                ProgressDialogFragment.newInstance("削除中", "少々お待ちください。", PROGRESS_MAX, ProgressDialog.STYLE_SPINNER, true);
         // The tag is how dismissDeleteProgressDialog finds this dialog again.
         dialogFragment.show(this.getFragmentManager(), DIALOG_TAG_DELETE_PROGRESS);
     }

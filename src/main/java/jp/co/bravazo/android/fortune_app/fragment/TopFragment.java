@@ -626,7 +626,7 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
     private void showDivineProgressDialog() {
         // Range 0 to PROGRESS_MAX (100), starting at 0. It cannot be cancelled by the user, so
         // only dismissProgressDialog closes it.
-        ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance("鑑定中", "しばらくお待ちください。", PROGRESS_MAX, 0, true);
+        ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance("鑑定中", "しばらくお待ちください。", PROGRESS_MAX, ProgressDialog.STYLE_SPINNER, true);
         progressDialog.setCancelable(false);
         progressDialog.show(getFragmentManager(), DIALOG_TAG_GET_DIVINE_PROGRESS);
     }
