@@ -2,6 +2,7 @@ package jp.co.bravazo.android.fortune_app.fragment;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,7 @@ public class IntroductionFragment extends BaseFragment {
         // WEBVIEWのモード設定
         WebView webView = (WebView) this.getActivity().findViewById(R.id.introduction_augur_webview);
         //背景を透明化
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         //スクロールバーをコンテンツ上に重ねて表示
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         //URL設定
