@@ -1,6 +1,7 @@
 package jp.co.bravazo.android.fortune_app.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -215,7 +216,7 @@ public class FortuneDetailFragment extends BaseFragment implements
 
 		// レビューダイアログの表示
 		SharedPreferences pref = getActivity().getSharedPreferences("fortune_pref",
-															getActivity().MODE_PRIVATE);
+															Context.MODE_PRIVATE);
 		if (Utility.isReviewed(pref, menu.getOptions())) {
 			showReviewedDialog();
 		}
@@ -871,7 +872,7 @@ public class FortuneDetailFragment extends BaseFragment implements
 		String message = null;
 		SharedPreferences pref = getActivity()
 								.getSharedPreferences("fortune_pref",
-													 getActivity().MODE_PRIVATE);
+													 Context.MODE_PRIVATE);
 		// Text stored under "review_request_text" in "fortune_pref" takes precedence. Missing or
 		// empty text falls back to the built-in message below.
 		message = pref.getString("review_request_text", "");
@@ -908,7 +909,7 @@ public class FortuneDetailFragment extends BaseFragment implements
 			// レビュー済みとして保存
 			SharedPreferences pref = getActivity()
 									.getSharedPreferences("fortune_pref",
-														 getActivity().MODE_PRIVATE);
+														 Context.MODE_PRIVATE);
 			// commit() writes synchronously, so the flag is stored before this method returns.
 			pref.edit().putBoolean("is_reviewed", true).commit();
 		}

@@ -19,8 +19,6 @@ import android.webkit.WebView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.facebook.FacebookSdk;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -319,7 +317,7 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
                 showAppLinkDialog();
                 // 表示フラグを落として保存する
                 getActivity()
-                        .getSharedPreferences("fortune_pref", FacebookSdk.getApplicationContext().MODE_PRIVATE)
+                        .getSharedPreferences("fortune_pref", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("is_app_link", false)
                         .commit();
