@@ -33,7 +33,6 @@ import jp.co.bravazo.android.fortune_app.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_app.json.fortuneresult.FortuneResult;
 import jp.co.bravazo.android.fortune_app.json.menu.Menu;
 import jp.co.bravazo.android.fortune_app.model.fragment.CustomWebViewClientLogic;
-import jp.co.bravazo.android.fortune_app.model.option.Content;
 import jp.co.bravazo.android.fortune_app.model.option.Option;
 import jp.co.bravazo.android.fortune_app.model.thread.GetDivineThread;
 import jp.co.bravazo.android.fortune_app.restore.db.HistoryDao;
@@ -382,7 +381,7 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
                     Log.d(logTag, "Option = ".concat(option.toString()));
 
                     // Only the first content entry supplies the review text.
-                    final String message = ((Content) option.getContents().get(0)).getReview_request_text();
+                    final String message = option.getContents().get(0).getReview_request_text();
 
                     uiHandler.post(new Runnable() {
 

@@ -181,7 +181,7 @@ public class HistoryAdapter extends BaseAdapter {
             historyPersonDataText   = (TextView) convertView.findViewById(R.id.history_person_data);
             
             // The title text view is searched within history_menu_title, not within the whole row.
-            parentView = (View) convertView.findViewById(R.id.history_menu_title);
+            parentView = convertView.findViewById(R.id.history_menu_title);
             titleTextView = (TextView) parentView.findViewById(R.id.menu_list_row_title);            
         }
 
