@@ -458,8 +458,7 @@ public class MainActivity extends AppCompatActivity implements
         Log.d(processName, "start updateMenu");
         try {
             DebugLogger.d(processName, "JSONObjectからmenuを更新します");
-            MenuJsonBean menu = new MenuJsonBean(data);
-            this.menu = menu;
+            this.menu = new MenuJsonBean(data);
             Log.i(processName, "メニュー情報を更新しました");
         } catch (Exception e) {
             e.printStackTrace();
@@ -472,8 +471,7 @@ public class MainActivity extends AppCompatActivity implements
         String processName = TAG + "#updateMenu";
         Log.d(processName, "start updateMenu");
         try {
-            MenuJsonBean menu = new MenuJsonBean(getApplicationContext());
-            this.menu = menu;
+            this.menu = new MenuJsonBean(getApplicationContext());
             Log.i(processName, "メニュー情報を更新しました");
         } catch (Exception e) {
             e.printStackTrace();

@@ -946,8 +946,7 @@ public class ProfileInputFragment extends BaseFragment implements
                 maxCharInput
         ;
 
-        String hintReturn = "全角" + Integer.toString(maxCharInput) + "文字以内";
-        return hintReturn;
+        return "全角" + Integer.toString(maxCharInput) + "文字以内";
 
     }
 

@@ -55,8 +55,7 @@ public class SettingFragment extends BaseFragment {
 	private static final String GA_PAGE_CODE = "設定";
 
 	public static SettingFragment newInstance() {
-		SettingFragment fragment = new SettingFragment();
-		return fragment;
+		return new SettingFragment();
 	}
 
 	/* ExpandableListViewの表示項目 (グループ名 → 子項目) */
