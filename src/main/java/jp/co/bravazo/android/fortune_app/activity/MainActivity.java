@@ -53,6 +53,7 @@ import jp.co.bravazo.android.fortune_app.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_app.model.thread.CheckAppVersionThread;
 import jp.co.bravazo.android.fortune_app.model.thread.UpdateMenuThread;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.BravazoServerException;
 import jp.co.bravazo.android.fortune_app.util.IntegerUtility;
@@ -241,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void OnBeforeOnActivityCreatedListener(Fragment target) {
+    public void onBeforeOnActivityCreated(Fragment target) {
         supportInvalidateOptionsMenu(); //オプションメニューの表示処理をセットする
 
         if (target instanceof NavigationChildFragment) {
@@ -287,15 +288,15 @@ public class MainActivity extends AppCompatActivity implements
 
         // まずはFragmentからの応答を待って、処理を行わせる。
         Fragment currentFragment = getCurrentFragment();
-        // isPeres stays true unless the current fragment reports it handled the click. Fragments
+        // isUnhandled stays true unless the current fragment reports it handled the click. Fragments
         // therefore see every dialog id, including the three below, before the activity does.
-        boolean isPeres = true;
+        boolean isUnhandled = true;
         if (currentFragment != null && currentFragment instanceof BaseFragment) {
-            isPeres = !((BaseFragment) currentFragment).onDialogButtonClick(fragment, dialog, which, dialogId);
+            isUnhandled = !((BaseFragment) currentFragment).onDialogButtonClick(fragment, dialog, which, dialogId);
         }
 
         // Fragmentで処理済みの場合は後続処理は破棄。
-        if (!isPeres) {
+        if (!isUnhandled) {
             return;
         }
 
@@ -428,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
 
-    public UserJsonBean getUser_2() {
+    public UserJsonBean getUserBean() {
         return this.user;
     }
 
@@ -457,8 +458,7 @@ public class MainActivity extends AppCompatActivity implements
         Log.d(processName, "start updateMenu");
         try {
             DebugLogger.d(processName, "JSONObjectからmenuを更新します");
-            MenuJsonBean menu = new MenuJsonBean(data);
-            this.menu = menu;
+            this.menu = new MenuJsonBean(data);
             Log.i(processName, "メニュー情報を更新しました");
         } catch (Exception e) {
             e.printStackTrace();
@@ -471,8 +471,7 @@ public class MainActivity extends AppCompatActivity implements
         String processName = TAG + "#updateMenu";
         Log.d(processName, "start updateMenu");
         try {
-            MenuJsonBean menu = new MenuJsonBean(getApplicationContext());
-            this.menu = menu;
+            this.menu = new MenuJsonBean(getApplicationContext());
             Log.i(processName, "メニュー情報を更新しました");
         } catch (Exception e) {
             e.printStackTrace();
@@ -591,79 +590,79 @@ public class MainActivity extends AppCompatActivity implements
         switch (pageId) {
             // Ids 1 and 2 leave the header as it was. Passing 0 for HEADER_RIGHT empties the right
             // slot.
-            case 1:
-            case 2:
+            case Define.DISPLAY_SPLASH:
+            case Define.DISPLAY_NAVIGATION:
                 break;
-            case 3:
+            case Define.DISPLAY_TOP:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_refresh_white_24);
                 setHeaderTitle(getResources().getString(R.string.app_name));
                 setHeaderButton(HEADER_RIGHT, R.drawable.ic_action_setting);
                 break;
-            case 11:
+            case Define.DISPLAY_PARTNER_PROFILE_LIST:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("プロフィール一覧");
                 setHeaderButton(HEADER_RIGHT, R.drawable.baseline_add_white_24);
                 break;
-            case 4:
-            case 8:
-            case 9:
-            case 10:
+            case Define.DISPLAY_INPUT_PROFILE:
+            case Define.DISPLAY_SELF_PROFILE:
+            case Define.DISPLAY_PARTNER_ADD_PROFILE:
+            case Define.DISPLAY_PARTNER_UPDATE_PROFILE:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("プロフィール");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 12:
+            case Define.DISPLAY_MENU_LIST:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("メニュー一覧");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 13:
+            case Define.DISPLAY_MENU_DETAIL:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("メニュー詳細");
                 setHeaderButton(HEADER_RIGHT, R.drawable.baseline_home_white_24);
                 break;
-            case 14:
+            case Define.DISPLAY_RESULT:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("鑑定結果");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 15:
+            case Define.DISPLAY_BOOK_STATUS:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("あなただけの鑑定書");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 19:
+            case Define.DISPLAY_SETTING:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("設定");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 16:
+            case Define.DISPLAY_BOOK_NOTICE:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("予告");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 5:
+            case Define.DISPLAY_HISTORY:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("購入履歴");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 7:
+            case Define.DISPLAY_TOS:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("利用規約");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 17:
+            case Define.DISPLAY_INQUIRY:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("FAQ・ヘルプ");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 6:
+            case Define.DISPLAY_AUGUR:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("占術紹介");
                 setHeaderButton(HEADER_RIGHT, 0);
                 break;
-            case 20:
-            case 21:
+            case Define.DISPLAY_LICENSE_LIST:
+            case Define.DISPLAY_LICENSE_BODY:
                 setHeaderButton(HEADER_LEFT, R.drawable.baseline_arrow_back_white_24);
                 setHeaderTitle("ライセンス");
                 setHeaderButton(HEADER_RIGHT, 0);

@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_app.fragment;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import jp.co.bravazo.android.fortune_app.json.menu.Menu;
 import jp.co.bravazo.android.fortune_app.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_app.model.thread.GetDivineThread;
 import jp.co.bravazo.android.fortune_app.model.thread.UpdateBookReadFlgThread;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.JsonUtility;
 import jp.co.bravazo.android.fortune_app.util.BravazoServerException;
@@ -134,9 +136,9 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
         // keeps equals from throwing.
         String book_mode = getArguments().getString(KEY_BOOK_MODE, "");
         if (book_mode.equals(BOOK_MODE_NOTICE)) {
-            return 16;
+            return Define.DISPLAY_BOOK_NOTICE;
         } else if (book_mode.equals(BOOK_MODE_NORMAL)) {
-            return 15;
+            return Define.DISPLAY_BOOK_STATUS;
         } else {
             return 0;
         }
@@ -187,7 +189,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
 
         // The loading dialog is dismissed on every completion, including when book is null. In
         // that case nothing else happens.
-        dismissshowLoadingProgressDialog();
+        dismissLoadingProgressDialog();
 
         if (book != null) {
             // 鑑定書情報の保存
@@ -285,16 +287,16 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
         // TODO 文字リソースから取得
         String title = "読み込み中";
         String message = "少々お待ちください。";
-        boolean is_cancel = true;
+        boolean isAllowStateLoss = true;
 
-        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, 0, is_cancel);
+        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, ProgressDialog.STYLE_SPINNER, isAllowStateLoss);
         dialog.show(getFragmentManager(), DIALOG_TAG_LOADING_PROGRESS);
     }
 
     /**
      * ローディング中の画像表示を終了する
      */
-    private void dismissshowLoadingProgressDialog() {
+    private void dismissLoadingProgressDialog() {
         // The lookup is by tag, so only the dialog shown by showLoadingProgressDialog is
         // dismissed. A missing dialog is ignored.
         ProgressDialogFragment dialog = (ProgressDialogFragment)
@@ -308,23 +310,23 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
         String title = "Coming Soon!";
         // The message embeds the menu's publish date string as returned by getPublishDateStr.
         String message = StringUtility.append("このメニューは", book.getPublishDateStr(), "に閲覧可能になります。楽しみに待っていてください。");
-        boolean is_cancel = true;
-        MessageDialogFragment.newInstance(title, message, is_cancel, DIALOG_ID_COMING_SOON, null).show(getFragmentManager(), null);
+        boolean isAllowStateLoss = true;
+        MessageDialogFragment.newInstance(title, message, isAllowStateLoss, DIALOG_ID_COMING_SOON, null).show(getFragmentManager(), null);
     }
 
     private void showErrorDialog() {
         String title = "エラー";
         String message = "画面の表示に失敗しました";
-        boolean is_cancel = true;
-        MessageDialogFragment.newInstance(title, message, is_cancel, DIALOG_ID_ERROR, null).show(getFragmentManager(), null);
+        boolean isAllowStateLoss = true;
+        MessageDialogFragment.newInstance(title, message, isAllowStateLoss, DIALOG_ID_ERROR, null).show(getFragmentManager(), null);
     }
 
     private void showDivineProgressDialog() {
         String title = "鑑定中";
         String message = "しばらくお待ちください。";
-        boolean isIndeterminate = true;
+        boolean isAllowStateLoss = true;
 
-        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, 0, isIndeterminate);
+        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_DOUNLOAD, ProgressDialog.STYLE_SPINNER, isAllowStateLoss);
         // The user cannot dismiss this dialog. Only dismissProgressDialog with
         // DIALOG_TAG_GET_DIVINE_PROGRESS removes it.
         dialog.setCancelable(false);
@@ -332,7 +334,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
     }
 
     // プログレスダイアログの削除
-    private void dismissProgressDialog(String TAG) {
+    private void dismissProgressDialog(String tag) {
         // getFragmentManager() is null once the fragment is detached, which can happen before an
         // asynchronous callback arrives.
         FragmentManager fragmentManager = getFragmentManager();
@@ -340,7 +342,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
             return;
         }
 
-        ProgressDialogFragment dialog = (ProgressDialogFragment)fragmentManager.findFragmentByTag(TAG);
+        ProgressDialogFragment dialog = (ProgressDialogFragment)fragmentManager.findFragmentByTag(tag);
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_app.fragment;
 
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import jp.co.bravazo.android.fortune_app.json.fortuneresult.FortuneResult;
 import jp.co.bravazo.android.fortune_app.json.menu.Menu;
 import jp.co.bravazo.android.fortune_app.model.thread.GetDivineThread;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.JsonUtility;
 import jp.co.bravazo.android.fortune_app.util.OnTouchToRolloverListener;
 import jp.co.bravazo.android.fortune_app.util.StringUtility;
@@ -98,7 +100,7 @@ public class BookSelectPartnerFragment extends BaseFragment implements View.OnCl
      */
     @Override
     public int getDisplayId() {
-        return 15;
+        return Define.DISPLAY_BOOK_STATUS;
     }
 
     /**
@@ -207,7 +209,7 @@ public class BookSelectPartnerFragment extends BaseFragment implements View.OnCl
                 "鑑定情報取得中",
                 "少々お待ちください。",
                 PROGRESS_MAX,
-                0,
+                ProgressDialog.STYLE_SPINNER,
                 true);
         dialog.setCancelable(false);
         dialog.show(this.getFragmentManager(), DIALOG_TAG_GET_RATE_PROGRESS);

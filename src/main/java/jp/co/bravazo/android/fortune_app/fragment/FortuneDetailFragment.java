@@ -1,5 +1,7 @@
 package jp.co.bravazo.android.fortune_app.fragment;
 
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,6 +41,7 @@ import jp.co.bravazo.android.fortune_app.model.thread.GetInventoryThread;
 import jp.co.bravazo.android.fortune_app.model.thread.PurchaseFinishedWorkerThread;
 import jp.co.bravazo.android.fortune_app.model.thread.ResendReceiptThread;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.JsonUtility;
 import jp.co.bravazo.android.fortune_app.util.OnTouchToRolloverListener;
@@ -213,7 +216,7 @@ public class FortuneDetailFragment extends BaseFragment implements
 
 		// レビューダイアログの表示
 		SharedPreferences pref = getActivity().getSharedPreferences("fortune_pref",
-															getActivity().MODE_PRIVATE);
+															Context.MODE_PRIVATE);
 		if (Utility.isReviewed(pref, menu.getOptions())) {
 			showReviewedDialog();
 		}
@@ -532,7 +535,7 @@ public class FortuneDetailFragment extends BaseFragment implements
         ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("鑑定情報取得中",
                 "少々お待ちください。",
                 PROGRESS_MAX,
-                0,
+                ProgressDialog.STYLE_SPINNER,
                 true);
         dialogFragment.setCancelable(false);
         dialogFragment.show(getFragmentManager(), DIALOG_TAG_GET_RATE_PROGRESS);
@@ -545,7 +548,7 @@ public class FortuneDetailFragment extends BaseFragment implements
         ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("鑑定中",
                 "しばらくお待ちください。",
                 PROGRESS_MAX,
-                0,
+                ProgressDialog.STYLE_SPINNER,
                 true);
         dialogFragment.setCancelable(false);
         dialogFragment.show(getFragmentManager(), DIALOG_TAG_GET_DIVINE_PROGRESS);
@@ -869,7 +872,7 @@ public class FortuneDetailFragment extends BaseFragment implements
 		String message = null;
 		SharedPreferences pref = getActivity()
 								.getSharedPreferences("fortune_pref",
-													 getActivity().MODE_PRIVATE);
+													 Context.MODE_PRIVATE);
 		// Text stored under "review_request_text" in "fortune_pref" takes precedence. Missing or
 		// empty text falls back to the built-in message below.
 		message = pref.getString("review_request_text", "");
@@ -906,7 +909,7 @@ public class FortuneDetailFragment extends BaseFragment implements
 			// レビュー済みとして保存
 			SharedPreferences pref = getActivity()
 									.getSharedPreferences("fortune_pref",
-														 getActivity().MODE_PRIVATE);
+														 Context.MODE_PRIVATE);
 			// commit() writes synchronously, so the flag is stored before this method returns.
 			pref.edit().putBoolean("is_reviewed", true).commit();
 		}
@@ -914,7 +917,7 @@ public class FortuneDetailFragment extends BaseFragment implements
 
     @Override
     public int getDisplayId() {
-        return 13;
+        return Define.DISPLAY_MENU_DETAIL;
     }
 
     private boolean isDisplayViaDeepLink() {

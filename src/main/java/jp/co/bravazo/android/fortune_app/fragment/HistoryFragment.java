@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_app.fragment;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,6 +22,7 @@ import jp.co.bravazo.android.fortune_app.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_app.model.thread.GetHistoryThread;
 import jp.co.bravazo.android.fortune_app.model.thread.ResendReceiptThread;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.FortuneUtility;
 import jp.co.bravazo.android.fortune_app.util.JsonUtility;
@@ -66,7 +68,7 @@ public class HistoryFragment extends BaseFragment implements ResendReceiptThread
      */
     @Override
     public int getDisplayId() {
-        return 5;
+        return Define.DISPLAY_HISTORY;
     }
 
     /**
@@ -105,7 +107,7 @@ public class HistoryFragment extends BaseFragment implements ResendReceiptThread
                 "読み込み中",
                 "少々お待ちください",
                 100,
-                0,
+                ProgressDialog.STYLE_SPINNER,
                 true)
                 .show(this.getFragmentManager(), DIALOG_TAG_LOAD_PROGRESS);
     }

@@ -2,6 +2,7 @@ package jp.co.bravazo.android.fortune_app.fragment;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -945,8 +946,7 @@ public class ProfileInputFragment extends BaseFragment implements
                 maxCharInput
         ;
 
-        String hintReturn = "全角" + Integer.toString(maxCharInput) + "文字以内";
-        return hintReturn;
+        return "全角" + Integer.toString(maxCharInput) + "文字以内";
 
     }
 
@@ -1426,13 +1426,13 @@ public class ProfileInputFragment extends BaseFragment implements
         // the mode argument is missing or unknown. isSelf is only set in afterOnCreateView, so
         // before that a self screen reports the partner value.
         if (profileEditMode.equals(INPUT_MODE_CREATE) && isSelf) {
-            return 4;
+            return Define.DISPLAY_INPUT_PROFILE;
         } else if (profileEditMode.equals(INPUT_MODE_CREATE) && !isSelf) {
-            return 9;
+            return Define.DISPLAY_PARTNER_ADD_PROFILE;
         } else if (profileEditMode.equals(INPUT_MODE_UPDATE) && isSelf) {
-            return 8;
+            return Define.DISPLAY_SELF_PROFILE;
         } else if (profileEditMode.equals(INPUT_MODE_UPDATE) && !isSelf) {
-            return 10;
+            return Define.DISPLAY_PARTNER_UPDATE_PROFILE;
         }
         return 0;
     }
@@ -1449,7 +1449,7 @@ public class ProfileInputFragment extends BaseFragment implements
                 inputMode.equals(INPUT_MODE_CREATE) ? "プロフィール登録中" : "プロフィール更新中",
                 "少々お待ちください。",
                 DIALOG_ID_ALART_MESSAGE,
-                0,
+                ProgressDialog.STYLE_SPINNER,
                 true
         ).show(getFragmentManager(), DIALOG_TAG_UPDATE_PROFILE_PROGRESS);
     }

@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_app.fragment;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import jp.co.bravazo.android.fortune_app.json.ProfileJsonBean;
 import jp.co.bravazo.android.fortune_app.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_app.model.thread.DeleteProfileThread;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.BravazoServerException;
 import jp.co.bravazo.android.fortune_app.util.Utility;
@@ -114,9 +116,9 @@ public class ProfileListFragment extends BaseFragment
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
         // タップした位置にあるデータを取得
-        ProfileJsonBean timingJsonBean = (ProfileJsonBean) (((ProfileCustomAdapter) parent.getAdapter()).getItem(position));
+        ProfileJsonBean profileJsonBean = (ProfileJsonBean) (((ProfileCustomAdapter) parent.getAdapter()).getItem(position));
         // 削除対象のプロファイルを保持
-        deleteTargetProfile = timingJsonBean;
+        deleteTargetProfile = profileJsonBean;
         // ダイアログ表示
         showDeleteDialog();
 
@@ -134,13 +136,13 @@ public class ProfileListFragment extends BaseFragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // タップした位置にあるデータを取得
-        ProfileJsonBean timingJsonBean = (ProfileJsonBean) (((ProfileCustomAdapter) parent.getAdapter()).getItem(position));
+        ProfileJsonBean profileJsonBean = (ProfileJsonBean) (((ProfileCustomAdapter) parent.getAdapter()).getItem(position));
 
         // 相手情報更新画面へ遷移
         this
                 .getMainActivity()
                 .startUpdateProfileInputYFragment("STACK_TAG_PARTNER_PROFILE_LIST",
-                        false, timingJsonBean.getProfileKey());
+                        false, profileJsonBean.getProfileKey());
     }
 
     /**
@@ -208,7 +210,7 @@ public class ProfileListFragment extends BaseFragment
     private void showDeleteProgressDialog() {
 
         DialogFragment dialogFragment =
-                ProgressDialogFragment.newInstance("削除中", "少々お待ちください。", PROGRESS_MAX, 0, true);
+                ProgressDialogFragment.newInstance("削除中", "少々お待ちください。", PROGRESS_MAX, ProgressDialog.STYLE_SPINNER, true);
         // The tag is how dismissDeleteProgressDialog finds this dialog again.
         dialogFragment.show(this.getFragmentManager(), DIALOG_TAG_DELETE_PROGRESS);
     }
@@ -288,6 +290,6 @@ public class ProfileListFragment extends BaseFragment
 
     @Override
     public int getDisplayId() {
-        return 11;
+        return Define.DISPLAY_PARTNER_PROFILE_LIST;
     }
 }

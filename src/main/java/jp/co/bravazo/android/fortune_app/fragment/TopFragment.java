@@ -19,8 +19,6 @@ import android.webkit.WebView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.facebook.FacebookSdk;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,12 +33,12 @@ import jp.co.bravazo.android.fortune_app.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_app.json.fortuneresult.FortuneResult;
 import jp.co.bravazo.android.fortune_app.json.menu.Menu;
 import jp.co.bravazo.android.fortune_app.model.fragment.CustomWebViewClientLogic;
-import jp.co.bravazo.android.fortune_app.model.option.Content;
 import jp.co.bravazo.android.fortune_app.model.option.Option;
 import jp.co.bravazo.android.fortune_app.model.thread.GetDivineThread;
 import jp.co.bravazo.android.fortune_app.restore.db.HistoryDao;
 import jp.co.bravazo.android.fortune_app.util.CustomWebViewClient;
 import jp.co.bravazo.android.fortune_app.util.DebugLogger;
+import jp.co.bravazo.android.fortune_app.util.Define;
 import jp.co.bravazo.android.fortune_app.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_app.util.FortuneUtility;
 import jp.co.bravazo.android.fortune_app.util.JsonUtility;
@@ -318,7 +316,7 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
                 showAppLinkDialog();
                 // 表示フラグを落として保存する
                 getActivity()
-                        .getSharedPreferences("fortune_pref", FacebookSdk.getApplicationContext().MODE_PRIVATE)
+                        .getSharedPreferences("fortune_pref", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("is_app_link", false)
                         .commit();
@@ -383,7 +381,7 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
                     Log.d(logTag, "Option = ".concat(option.toString()));
 
                     // Only the first content entry supplies the review text.
-                    final String message = ((Content) option.getContents().get(0)).getReview_request_text();
+                    final String message = option.getContents().get(0).getReview_request_text();
 
                     uiHandler.post(new Runnable() {
 
@@ -625,7 +623,7 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
     private void showDivineProgressDialog() {
         // Range 0 to PROGRESS_MAX (100), starting at 0. It cannot be cancelled by the user, so
         // only dismissProgressDialog closes it.
-        ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance("鑑定中", "しばらくお待ちください。", PROGRESS_MAX, 0, true);
+        ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance("鑑定中", "しばらくお待ちください。", PROGRESS_MAX, ProgressDialog.STYLE_SPINNER, true);
         progressDialog.setCancelable(false);
         progressDialog.show(getFragmentManager(), DIALOG_TAG_GET_DIVINE_PROGRESS);
     }
@@ -925,6 +923,6 @@ public class TopFragment extends BaseFragment implements CustomWebViewClient.OnL
      */
     @Override
     public int getDisplayId() {
-        return 3;
+        return Define.DISPLAY_TOP;
     }
 }
